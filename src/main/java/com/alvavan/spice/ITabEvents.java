@@ -1,0 +1,8 @@
+package com.alvavan.spice;
+
+/**
+ * Callback for refreshing tab content.
+ */
+public interface ITabEvents {
+    void updateTab();
+}
