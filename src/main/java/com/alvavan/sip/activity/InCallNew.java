@@ -543,7 +543,7 @@ public class InCallNew extends Activity implements ICallListener {
 		// Set the icon, scrolling text and timestamp
     	int icon = R.drawable.ic_incall_answer;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
 		
 		// Set the text of the notification
 		CharSequence contentTitle = getResources().getString(R.string.app_name);
@@ -551,7 +551,7 @@ public class InCallNew extends Activity implements ICallListener {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		Notification notification = builder.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notificationManager.notify(MAKECALL_ID, notification);
 
     }

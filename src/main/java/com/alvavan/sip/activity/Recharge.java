@@ -1,10 +1,8 @@
 package com.alvavan.sip.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +14,7 @@ import android.widget.EditText;
 import com.alvavan.sip.User;
 import com.alvavan.spice.R;
 import com.alvavan.spice.SunnoFactory;
+import com.alvavan.util.Alert;
 import com.alvavan.util.JSONParser2;
 
 import java.util.ArrayList;
@@ -123,30 +122,13 @@ public class Recharge extends Activity implements View.OnClickListener {
         		// Refreshes the user record before showing the result so a new balance is picked
         		// up.
         		SunnoFactory.updateUser();
-        		dialog = buildDialog("Recharge Information", status, true);
+        		dialog = Alert.buildDialog(this, "Recharge Information", status, true);
         		break;
         	case DIALOG_NO_RECHARGE_CODE:
-        		dialog = buildDialog("Alert", "Please enter recharge code.", false);
+        		dialog = Alert.buildDialog(this, "Alert", "Please enter recharge code.", false);
         		break;
         }
         return dialog;
     }
     
-    private Dialog buildDialog(String title, String message, final boolean done) {
-    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.setIcon(android.R.drawable.ic_dialog_info)
-			.setTitle(title)
-	        .setMessage(message)          
-	        .setCancelable(false)
-	        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface dialog, int id) {
-	                dialog.cancel();
-	                // Only the status dialog closes the screen; the missing-code alert leaves it
-	                // open for another try.
-	                if (done)
-	                	finish();
-	            }
-	        });
-    	return builder.create();
-    }
 }
