@@ -55,6 +55,7 @@ public class Host {
 		for (File f : data.listFiles())
 			f.delete();
 		Application app = RuntimeEnvironment.getApplication();
+		SunnoFactory.loadConfigurations(app);
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		return ProviderServer.start();
@@ -121,7 +122,7 @@ public class Host {
 	/** Signs in as a stand-in account and waits until it is registered. */
 	public static void signedIn(String user) throws Exception {
 		ProviderServer.Account a = ProviderServer.start().accounts.get(user);
-		signIn(user, a.password, a.handphone);
+		signIn(user, a.password, a.handphone.isEmpty() ? "6500000000" : a.handphone);
 		if (!waitFor(() -> SunnoFactory.getCallMgr() != null && SunnoFactory.getCallMgr().isRegister()))
 			throw new AssertionError(user + " did not register");
 	}

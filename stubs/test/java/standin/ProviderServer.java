@@ -90,6 +90,7 @@ public class ProviderServer {
 	private final Map<String, Incoming> incoming = new ConcurrentHashMap<>();
 	private final WebServices web;
 	private final Tunnel tunnel;
+	private final Thread receiver;
 
 	/** Starts the server once per JVM; later calls return the running one. */
 	public static synchronized ProviderServer start() {
@@ -110,6 +111,7 @@ public class ProviderServer {
 			instance.web.close();
 			instance.tunnel.close();
 			instance.timer.shutdownNow();
+			join(instance.receiver);
 			instance = null;
 		}
 	}
@@ -132,7 +134,7 @@ public class ProviderServer {
 		sip = new DatagramSocket(new InetSocketAddress(LOOPBACK, SIP_PORT));
 		web = new WebServices(this);
 		tunnel = new Tunnel();
-		daemon(this::receiveLoop, true);
+		receiver = daemon(this::receiveLoop, true);
 	}
 
 	static Thread daemon(Runnable r, boolean start) {
@@ -141,6 +143,15 @@ public class ProviderServer {
 		if (start)
 			t.start();
 		return t;
+	}
+
+	/** Waits for a thread that reads a closed socket to end: only then is its port free again. */
+	static void join(Thread t) {
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static String money(double v) {

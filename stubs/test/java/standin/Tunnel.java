@@ -21,12 +21,13 @@ class Tunnel {
 
 	private final ServerSocket tcp;
 	private final DatagramSocket echo;
+	private final Thread acceptor, echoer;
 
 	Tunnel() throws IOException {
 		tcp = new ServerSocket(ProviderServer.TUNNEL_PORT, 50, ProviderServer.LOOPBACK);
 		echo = new DatagramSocket(new InetSocketAddress(ProviderServer.LOOPBACK, ProviderServer.ECHO_PORT));
-		ProviderServer.daemon(this::acceptLoop, true);
-		ProviderServer.daemon(this::echoLoop, true);
+		acceptor = ProviderServer.daemon(this::acceptLoop, true);
+		echoer = ProviderServer.daemon(this::echoLoop, true);
 	}
 
 	void close() {
@@ -35,6 +36,8 @@ class Tunnel {
 		} catch (IOException e) {
 		}
 		echo.close();
+		ProviderServer.join(acceptor);
+		ProviderServer.join(echoer);
 	}
 
 	private void echoLoop() {
