@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alvavan.sip.CallIntercept;
+import com.alvavan.sip.PhoneStateReceiver;
 import com.alvavan.spice.R;
 import com.alvavan.spice.RegisterActivity;
 import com.alvavan.spice.SettingsServer;
@@ -49,6 +52,9 @@ public class Host {
 				Class.forName("com.alvavan.spice.SettingsParser") })
 			ReflectionHelpers.setStaticField(c, "ref", null);
 		ReflectionHelpers.setStaticField(SunnoFactory.class, "configurations", null);
+		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "pstn_state", TelephonyManager.EXTRA_STATE_IDLE);
+		ReflectionHelpers.setStaticField(CallIntercept.class, "intercept", true);
+		ReflectionHelpers.setStaticField(CallIntercept.class, "callFromHere", false);
 		ProviderServer.stop();
 		File data = new File(DATA);
 		data.mkdirs();

@@ -81,6 +81,8 @@ public class ProviderServer {
 	public final StringBuffer dtmf = new StringBuffer();
 	/** The last REGISTER received, in clear text. */
 	public volatile String lastRegister;
+	/** The last INVITE received, in clear text. */
+	public volatile String lastInvite;
 
 	static final SecureRandom random = new SecureRandom();
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, false));
@@ -342,6 +344,7 @@ public class ProviderServer {
 	}
 
 	private void invite(Message m, InetSocketAddress from, boolean scr) {
+		lastInvite = m.toString();
 		Dialog d = dialogs.get(m.getCallId());
 		if (d != null || incoming.containsKey(m.getCallId())) { // re-INVITE: hold when the media address is 0.0.0.0
 			if (d != null && cseq(m) == d.cseq)
