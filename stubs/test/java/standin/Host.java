@@ -56,6 +56,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(CallIntercept.class, "intercept", true);
 		ReflectionHelpers.setStaticField(CallIntercept.class, "callFromHere", false);
 		ProviderServer.stop();
+		ProviderServer.answerDelay = 1000;
 		File data = new File(DATA);
 		data.mkdirs();
 		for (File f : data.listFiles())

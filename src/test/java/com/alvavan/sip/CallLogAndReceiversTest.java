@@ -38,7 +38,6 @@ import com.alvavan.util.CallLog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class CallLogAndReceiversTest {
 	public void setUp() throws Exception {
 		server = Host.prepare();
 		ProviderServer.answerDelay = 100;
-	}
-
-	@After
-	public void tearDown() {
-		ProviderServer.answerDelay = 1000;
 	}
 
 	static CallMgr signedIn() throws Exception {

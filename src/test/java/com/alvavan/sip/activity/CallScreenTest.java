@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class CallScreenTest {
 	public void setUp() throws Exception {
 		server = Host.prepare();
 		ProviderServer.answerDelay = 100;
-	}
-
-	@After
-	public void tearDown() {
-		ProviderServer.answerDelay = 1000;
 	}
 
 	static CallMgr signedIn(String user) throws Exception {
