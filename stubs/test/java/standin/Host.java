@@ -63,6 +63,8 @@ public class Host {
 			f.delete();
 		Application app = RuntimeEnvironment.getApplication();
 		SunnoFactory.loadConfigurations(app);
+		while (shadowOf(app).getNextStartedActivity() != null)
+			; // activities an earlier run left to start
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
 		return ProviderServer.start();
@@ -126,12 +128,14 @@ public class Host {
 		return register;
 	}
 
-	/** Signs in as a stand-in account and waits until it is registered. */
-	public static void signedIn(String user) throws Exception {
+	/** Signs in as a stand-in account; returns the main tabs' intent, which registration starts. */
+	public static Intent signedIn(String user) throws Exception {
 		ProviderServer.Account a = ProviderServer.start().accounts.get(user);
 		signIn(user, a.password, a.handphone.isEmpty() ? "6500000000" : a.handphone);
-		if (!waitFor(() -> SunnoFactory.getCallMgr() != null && SunnoFactory.getCallMgr().isRegister()))
+		Intent main = next();
+		if (main == null || !SunnoFactory.getCallMgr().isRegister())
 			throw new AssertionError(user + " did not register");
+		return main;
 	}
 
 	/** Texts of the visible views, one line each; a list row's texts on one line. */

@@ -63,7 +63,6 @@ public class CallLogAndReceiversTest {
 
 	static CallMgr signedIn() throws Exception {
 		Host.signedIn("1001");
-		Host.next(); // the main tabs
 		return SunnoFactory.getCallMgr();
 	}
 

@@ -43,8 +43,7 @@ public class AccountServicesTest {
 
 	/** Signs in and opens a tab of the main screen: 0 Home, 1 Dialer, 2 More. */
 	static Activity tab(String user, int tab) throws Exception {
-		Host.signedIn(user);
-		com.alvavan.spice.Sunno main = Host.open(Host.next());
+		com.alvavan.spice.Sunno main = Host.open(Host.signedIn(user));
 		return Host.open(Host.tabIntent(main.getTabHost(), tab));
 	}
 

@@ -55,7 +55,6 @@ public class CallScreenTest {
 
 	static CallMgr signedIn(String user) throws Exception {
 		Host.signedIn(user);
-		Host.next(); // the main tabs
 		return SunnoFactory.getCallMgr();
 	}
 

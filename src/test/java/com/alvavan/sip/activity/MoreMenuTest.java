@@ -68,8 +68,7 @@ public class MoreMenuTest {
 	static ListView more(String user, String... edits) throws Exception {
 		if (edits.length > 0)
 			settings(edits);
-		Host.signedIn(user);
-		TabActivity main = Host.open(Host.next());
+		TabActivity main = Host.open(Host.signedIn(user));
 		return Host.open(Host.tabIntent(main.getTabHost(), 2)).findViewById(R.id.listview_settings);
 	}
 
