@@ -109,6 +109,7 @@ public class InCallNew extends Activity implements ICallListener {
 				terminate();
 				break;
 			case MSG_STATE:
+				state = (CallState) msg.obj;
 				updateViewStatus();
 				break;
 			case MSG_SEND_ERROR:
@@ -473,15 +474,15 @@ public class InCallNew extends Activity implements ICallListener {
 	  }
 	  
 	/**
-	 * This runs on the call manager's thread. The UI refresh is posted to the handler, and the
-	 * ring and tone calls are made here directly.
+	 * This runs on the call manager's thread. Each state is posted to the handler with its
+	 * message, so the UI draws every state in order; the ring and tone calls are made here
+	 * directly.
 	 */
 	@Override
 	public void onCallState(CallState state) {
 		Log.i("mediaring", "InCallNew " + state.toString());
 		
-		this.state = state;
-		handler.sendEmptyMessage(MSG_STATE);
+		handler.obtainMessage(MSG_STATE, state).sendToTarget();
 		
 		switch (state) {
 		case UA_STATE_IDLE:

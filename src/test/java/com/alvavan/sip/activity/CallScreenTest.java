@@ -117,9 +117,11 @@ public class CallScreenTest {
 			}
 		});
 		InCallNew screen = dial(NO);
+		for (int i = 0; i < 300 && !states.contains(CallState.UA_STATE_INCALL); i++)
+			Thread.sleep(100); // the main looper is not run meanwhile, so the states queue up as on a busy phone
 		assertTrue(Host.waitFor(() -> text(screen, R.id.upperTitle).equals("In call")));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.elapsedTime).getVisibility());
-		assertEquals("255", mgr.getCall().getTimeLeftInMins()); // 25.50 at 0.10 a minute
+		assertEquals("Time-Left: 255", text(screen, R.id.timeLeft)); // 25.50 at 0.10 a minute, drawn at Progress
 		assertTrue(server.lastInvite, server.lastInvite.contains("Authorization: Digest username=\"1001\""));
 		assertTrue(server.lastInvite.contains("Audio-Frames: " + SunnoFactory.getUser().getAudioFrame()));
 		click(screen, R.id.endButton);
