@@ -141,8 +141,8 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 
 	public void halt() {
 		Log.i("mediaring", "CallMgr halt");
-		// Once set, a registration failure or an unregistration success shuts the provider down
-		// instead of reporting.
+		// Once set, a registration success unregisters, and a registration failure or an
+		// unregistration success shuts the provider down, instead of reporting.
 		halt = true;
 		if (ra != null)
 			ra.unregister();
@@ -233,6 +233,11 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 	@Override
 	public synchronized void onRegistrationSuccess(Message response) {
 		Log.i("mediaring", "CallMgr onRegistrationSuccess");
+		// A refresh that was in flight when halt() came in still ends in the unregister.
+		if (halt) {
+			ra.unregister();
+			return;
+		}
 		registered = true;
 		user_profile.retrieveRegistrationInfo(response);
 		user_profile.setOnline();

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -68,12 +69,12 @@ public class TransportAndMediaTest {
 		peer.setSoTimeout(5000);
 	}
 
-	/** Signs out while the servers still answer, so that no agent goes on registering after the test. */
+	/** Signs out while the servers still answer, so that no agent goes on registering after the test; asserts once the sockets are released. */
 	@After
 	public void tearDown() throws Exception {
 		CallMgr m = SunnoFactory.getCallMgr();
 		SunnoFactory.halt();
-		assertTrue(m == null || Host.waitFor(() -> ReflectionHelpers.getField(m, "sip_provider") == null));
+		boolean down = m == null || Host.waitFor(() -> ReflectionHelpers.getField(m, "sip_provider") == null);
 		SipStack.default_expires = 3600;
 		FER2Socket.Send_Format = FER2Socket.SF_RTP;
 		peer.close();
@@ -83,6 +84,7 @@ public class TransportAndMediaTest {
 			relay.close();
 			relaying.join();
 		}
+		assertTrue(down);
 	}
 
 	void relay(int m) throws Exception {
@@ -142,6 +144,25 @@ public class TransportAndMediaTest {
 		assertTrue(Host.waitFor(() -> got.contains("\r\n\r\n")));
 		mode = 1; // the next refresh times out, and the agent moves on to the second server
 		assertTrue(Host.waitFor(() -> contactPort(sipPort())));
+	}
+
+	@Test
+	public void haltDuringARefreshStillUnregisters() throws Exception {
+		SipStack.default_expires = 30;
+		relay(0);
+		settings(VIA_RELAY);
+		Host.signedIn("1001");
+		CallMgr m = SunnoFactory.getCallMgr();
+		long signIn = registers();
+		mode = 1; // the refresh is held back until after the halt
+		assertTrue(Host.waitFor(() -> registers() > signIn));
+		SunnoFactory.halt();
+		mode = 0;
+		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(m, "sip_provider") == null));
+		assertNull(server.accounts.get("1001").contact);
+		long halted = registers();
+		Thread.sleep(2000); // two refresh periods
+		assertEquals(halted, registers());
 	}
 
 	@Test

@@ -147,10 +147,10 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 		if(keepAlive_to != null)
 			keepAlive_to.halt();
 
-		// sipMsg is cleared after register(0), so that request still reuses the old message and
-		// the next registration builds a fresh one.
-		register(0);
-		sipMsg = null;
+		// sipMsg is cleared after a register(0) that sends, so that request still reuses the old
+		// message and the next registration builds a fresh one; a refresh in flight keeps it.
+		if (register(0))
+			sipMsg = null;
 	}
 
 	/** When a transaction has a provisional response (1XX) */
