@@ -161,8 +161,10 @@ public class SMS extends Activity implements View.OnClickListener, ISMSAgentList
 			for (String target : targets) {
 				this.targets[index] = target.trim();
 				status[index++] = STATUS.Sending;
-				// The raw, untrimmed target is sent, while the trimmed one is stored for matching
-				// in the result callbacks.
+			}
+			// Both arrays are filled before the first send, and the trimmed target is sent, so
+			// the result callbacks match it.
+			for (String target : this.targets) {
 				SunnoFactory.sms(appName, target, smsMessage.getText().toString(), this);
 			}
     	}

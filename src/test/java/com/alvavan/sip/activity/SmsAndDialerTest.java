@@ -3,12 +3,14 @@ package com.alvavan.sip.activity;
 import static com.alvavan.sip.activity.AccountServicesTest.alert;
 import static com.alvavan.sip.activity.AccountServicesTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Contacts;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.ProviderServer;
@@ -50,9 +53,11 @@ public class SmsAndDialerTest {
 		assertEquals(GetContact.class.getName(), pick.getComponent().getClassName());
 		shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("target", "6592222222"));
 		assertEquals("6591111111,6592222222", ((EditText) sms.findViewById(R.id.to)).getText().toString());
+		type(sms, R.id.to, "6591111111, 6592222222"); // typed with a space after the comma
 		type(sms, R.id.message, "hello there");
 		sms.findViewById(R.id.send_button).performClick();
 		alert("sms status\n6591111111 :Sent 6592222222 :Sent");
+		assertFalse(ReflectionHelpers.<Dialog>getField(sms, "pd").isShowing());
 		String bodies = String.join("", server.messages);
 		assertEquals(2, server.messages.size());
 		assertTrue(bodies, bodies.contains("Receiver:6591111111\nSmsText:hello+there\n")
