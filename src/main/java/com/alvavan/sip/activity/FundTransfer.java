@@ -107,9 +107,9 @@ public class FundTransfer extends Activity implements View.OnClickListener {
 						json = jParser.makeHttpRequest(user.getUrl().fundTransfer(), "POST", nameValuePairs);
 
 						// If the parsing below fails, status keeps the raw JSON text; if json is
-						// null, toString throws before this try.
-						status = json.toString();
+						// null (no answer), the NullPointerException is caught below.
 						try {
+							status = json.toString();
 
 							status = json.getString("success");
 							// An empty "success" value means the server put its message in

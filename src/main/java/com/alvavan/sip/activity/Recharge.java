@@ -88,8 +88,8 @@ public class Recharge extends Activity implements View.OnClickListener {
 	    		// Runs on a worker thread because the HTTP request must not block the UI thread;
 	    		// status and json are fields so onCreateDialog can read them afterwards.
 	    		json = jParser.makeHttpRequest(user.getUrl().recharge(), "POST", nameValuePairs);
-	    		status = json.toString();	    		
 	    		try{
+	    			status = json.toString();
 	    			// The "success" value wins; "error" is read only when "success" is present but
 	    			// empty. A null response lands in the NullPointerException handler.
 	    			status = json.getString("success");

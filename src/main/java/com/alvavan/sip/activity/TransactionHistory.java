@@ -231,14 +231,14 @@ public class TransactionHistory extends Activity implements TimerListener {
         int j = 0;
         for (int i = 0; i < temp_history.length; i++) {
             nstring = temp_history[i].replaceAll("\\<[^>]*>", "");
-            if (nstring != null && nstring != "") {
+            if (nstring != null && !nstring.trim().isEmpty()) {
                 new_history[j] = nstring;
                 j++;
             }
         }
-        // history keeps the full length of new_history, so slots past j stay null.
-        history = new String[new_history.length];
-        history = new_history;
+        // history keeps only the j pieces that were filled in.
+        history = new String[j];
+        System.arraycopy(new_history, 0, history, 0, j);
         historyItemAdapter.notifyDataSetChanged();
     }
 

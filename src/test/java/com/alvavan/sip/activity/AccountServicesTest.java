@@ -113,7 +113,7 @@ public class AccountServicesTest {
 		history.add("Recharge|USD 10.00");
 		Activity t = open(tab("1001", 2), R.id.listview_settings, "Transaction History");
 		assertTrue(Host.waitFor(() -> Host.texts(t).contains("Recharge | USD 10.00")));
-		assertTrue(Host.texts(t).contains("Call to 6590001111 | 65 secs USD 0.20"));
+		assertEquals("Call to 6590001111 | 65 secs USD 0.20\nRecharge | USD 10.00", Host.texts(t.findViewById(R.id.listview_history)));
 	}
 
 	@Test
@@ -211,5 +211,20 @@ public class AccountServicesTest {
 		alert("Please enter recharge code.");
 		assertEquals("", server.accounts.get("1001").forwardNo);
 		assertEquals(25.50, server.accounts.get("1001").balance, 0.001);
+	}
+
+	@Test
+	public void transferAndRechargeFailWhenTheServerDoesNotAnswer() throws Exception {
+		Activity home = tab("1001", 0);
+		ProviderServer.stop();
+		Activity ft = Host.open(new Intent(home, FundTransfer.class));
+		type(ft, R.id.accountEditText, "1003");
+		type(ft, R.id.amountEditText, "5");
+		ft.findViewById(R.id.btnTransferToAc).performClick();
+		alert("transfer failed");
+		Activity r = Host.open(new Intent(home, Recharge.class));
+		type(r, R.id.codeEditText, "654321");
+		r.findViewById(R.id.btnRecharge).performClick();
+		alert("recharge failed");
 	}
 }
