@@ -216,8 +216,8 @@ public class SMS extends Activity implements View.OnClickListener, ISMSAgentList
 		final String SMS_TOPUP_CAUSE_CODES[] = {"4", "18"};
 		boolean topupRequire = false;
 		// Reads the cause from a header shaped like "...err=<code>-...": the text between "err="
-		// and the next '-' is compared to the top-up cause codes.
-		if (resp.hasHeader("Error-Info")) {
+		// and the next '-' is compared to the top-up cause codes. A timeout has no response.
+		if (resp != null && resp.hasHeader("Error-Info")) {
 			String value = resp.getHeader("Error-Info").getValue();
 			int start = value.indexOf("err=");
 			// Requires "err=" after the first character; at position 0 it is not recognised.

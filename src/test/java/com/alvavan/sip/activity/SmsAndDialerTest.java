@@ -64,6 +64,18 @@ public class SmsAndDialerTest {
 				&& bodies.contains("Receiver:6592222222\nSmsText:hello+there\n"));
 	}
 
+	/** The server stops answering after sign-in: the timeout marks the number Failed and closes the wait. */
+	@Test
+	public void smsTimeoutMarksTheNumberFailed() throws Exception {
+		Activity sms = AccountServicesTest.open(AccountServicesTest.tab("1003", 0), R.id.homeListView, "Send SMS");
+		ProviderServer.stop();
+		type(sms, R.id.to, "6584420011");
+		type(sms, R.id.message, "hello");
+		sms.findViewById(R.id.send_button).performClick();
+		alert("sms status\n6584420011 :Failed");
+		assertFalse(ReflectionHelpers.<Dialog>getField(sms, "pd").isShowing());
+	}
+
 	@Test
 	public void job13DialerPad() throws Exception {
 		Activity pad = AccountServicesTest.tab("1001", 1);
