@@ -207,16 +207,17 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
         user = SunnoFactory.getUser();
 
         settingsServer = SettingsServer.getInstance();
-        settingsServer.addSettingsListener(this);
         Log.v("mediaring", "HomeActivity onCreate() ");
         // If the service is off, this screen closes and registration opens with auto login.
-        // setup() and view lookup are skipped, so later callbacks must not assume they ran.
+        // setup(), view lookup and the settings listener are skipped, so later callbacks must not
+        // assume they ran.
         if (!SunnoFactory.isOn()) {
             finish();
             boolean autoLogin = true;
             signin(autoLogin);
             return;
         }
+        settingsServer.addSettingsListener(this);
         setup();
         
         listView = (ListView) findViewById(R.id.homeListView);
@@ -290,6 +291,7 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
     protected void onDestroy() {
     	super.onDestroy();
     	Log.v("mediaring", "HomeActivity onDestroy()");
+    	settingsServer.removeSettingsListener(this);
     }
     
     void setPresence() {

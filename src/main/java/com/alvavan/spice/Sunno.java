@@ -76,6 +76,7 @@ public class Sunno extends TabActivity implements SettingsServer.SettingsListene
 		// Clears the tab callback so that SunnoFactory.updateTab no longer reaches this destroyed
 		// activity. If halt ran above, the instance is already gone and this does nothing.
 		SunnoFactory.registerTabEvents(null);
+		settingsServer.removeSettingsListener(this);
 	}
 
 

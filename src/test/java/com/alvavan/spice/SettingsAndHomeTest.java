@@ -24,8 +24,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,6 +114,24 @@ public class SettingsAndHomeTest {
 		assertEquals("Home\nDialer\nMore", Host.texts(h));
 		assertEquals(0, h.getCurrentTab());
 		assertFalse(indicator(h, 1).isEnabled() || indicator(h, 2).isEnabled());
+	}
+
+	@Test
+	public void closedScreensTakeNoSettingsChange() throws Exception {
+		signIn(register(), "1001");
+		ActivityController<Sunno> m = Robolectric.buildActivity(Sunno.class).setup();
+		ActivityController<HomeActivity> h = Robolectric.buildActivity(HomeActivity.class).setup();
+		m.pause().stop().destroy();
+		h.pause().stop().destroy();
+		SunnoFactory.getCallMgr().unregister();
+		SettingsServer.getInstance().updateSettings();
+		Host.idle();
+		assertEquals(1, m.get().getTabHost().getCurrentTab());
+		assertTrue(Host.texts(h.get()).contains("\nRegistered\n"));
+		// a home screen opened while the service is off closes at once
+		SunnoFactory.halt();
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		SettingsServer.getInstance().updateSettings();
 	}
 
 	@Test
