@@ -419,6 +419,7 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
             public void run() {
         		setPresence();
         		setup();           	
+        		homeItemAdapter.notifyDataSetChanged();
             }
         });
 	}

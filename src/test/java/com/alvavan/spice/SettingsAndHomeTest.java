@@ -169,6 +169,7 @@ public class SettingsAndHomeTest {
 		SettingsServer.getInstance().updateSettings();
 		Host.idle();
 		assertTrue(Host.texts(h).endsWith("Registered\nBalance | USD 25.50\nView Call Logs\nSet Call Forwarding"));
+		assertEquals(3, ((ListView) h.findViewById(R.id.homeListView)).getCount());
 		assertTrue(row(h, 1).findViewById(R.id.genericListTextView).isEnabled());
 		assertFalse(row(h, 2).findViewById(R.id.genericListTextView).isEnabled());
 	}
