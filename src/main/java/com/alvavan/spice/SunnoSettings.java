@@ -74,10 +74,7 @@ public class SunnoSettings {
                             		currentChild = childNodeName;
                             	}
                             	
-                            	// contains is a substring test, not equality. Consecutive children
-                            	// named "item" then "items" share one list instead of starting a
-                            	// new one.
-                            	if(currentChild.contains(childNodeName)) {
+                            	if(currentChild.equals(childNodeName)) {
                         	    	// Child node with same node name
                             	} else {
                             		// re-create value1
@@ -153,9 +150,8 @@ public class SunnoSettings {
             ArrayList<ArrayList<String>> attribSet = Settings.get(node);
     		for(ArrayList<String> item: attribSet) {
     			for(String item1: item) {
-    				// A value that contains '=' is cut at the first '='. An empty value gives an
-    				// array of length 1, so lists[1] throws.
-    				String[] lists = item1.split("=");
+    				// Split at the first '=' only, so a value may hold '=' or be empty.
+    				String[] lists = item1.split("=", 2);
 
     				if(lists[0].equals(attrib)) {
     					attribValue = lists[1];

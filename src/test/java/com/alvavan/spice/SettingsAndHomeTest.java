@@ -87,8 +87,11 @@ public class SettingsAndHomeTest {
 	@Test
 	public void job05SettingsAndFeatures() throws Exception {
 		settingsFile("<codec payload=\"18\" frame=\"2\"/>", "", "127.0.0.1:5060", "127.0.0.1:5062",
-				"8780/home", "8780/home2", "<sms display=\"enable\"", "<sms display=\"hide\"");
+				"8780/home", "8780/home2", "<sms display=\"enable\"", "<sms display=\"hide\"",
+				"8780/help\"", "8780/help?lang=en\"", "checkmobile=\"enable\"", "checkmobile=\"\"");
 		RegisterActivity r = register();
+		assertEquals("http://127.0.0.1:8780/help?lang=en", SunnoSettings.getInstance().getAttributeValue("help/server", "url"));
+		assertEquals("", SunnoSettings.getInstance().getAttributeValue("sms", "checkmobile"));
 		User u = SunnoFactory.getUser();
 		assertArrayEquals(new int[] { 0 }, u.audio_codecs);
 		assertEquals("127.0.0.1:5062", u.getServerIP());
