@@ -19,9 +19,11 @@ public class SplashScreen extends Activity {
 		public void handleMessage(Message msg) {
 			// With option 0 the app goes straight to registration. Otherwise the Options screen
 			// runs first, and onActivityResult continues to registration whatever result it
-			// returns.
+			// returns. A splash the user has left with back starts neither.
 			switch (msg.what) {
 			case MSG_DONE:
+				if (isFinishing())
+					break;
 				int option = SunnoFactory.getConfigurationInt("option", 0);
 				if (option == 0) {
 					SunnoFactory.gotoRegistration(SplashScreen.this, true, true, false, false);

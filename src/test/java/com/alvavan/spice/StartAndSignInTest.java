@@ -111,6 +111,16 @@ public class StartAndSignInTest {
 	}
 
 	@Test
+	public void backOnSplashOpensNothing() throws Exception {
+		SplashScreen s = splash("0");
+		s.onBackPressed();
+		assertTrue(s.isFinishing());
+		Thread.sleep(6000);
+		Host.idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void job02Options() throws Exception {
 		SplashScreen s = splash("1");
 		touch(s);
