@@ -188,7 +188,7 @@ public class RegisterActivity extends Activity implements IRegisterListener, Tim
 		// initialise UI controls
 		usernameEditText = (EditText) findViewById(R.id.registerUsernameEditText);
 		passwordEditText = (EditText) findViewById(R.id.registerPasswordEditText);
-		passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		mobilephoneEditText = (EditText) findViewById(R.id.registerMobilePhoneEditText);
 		startupCheckBox = (CheckBox) findViewById(R.id.startupCheckBox);
@@ -351,15 +351,14 @@ public class RegisterActivity extends Activity implements IRegisterListener, Tim
 		boolean result = true;
 		StringBuilder sb = new StringBuilder();
 		// Checks stop at the first empty field, so the alert names one missing item at a time.
-		// Only the empty string is rejected: the value is not trimmed here, so spaces alone pass
-		// this check and then become empty once the click handler trims them.
-		if (usernameEditText.getText() == null || usernameEditText.getText().toString().equals("")) {
+		// Values are trimmed as the click handler trims them, so spaces alone count as empty.
+		if (usernameEditText.getText() == null || usernameEditText.getText().toString().trim().equals("")) {
 			sb.append(getResources().getString(R.string.loginId_not_supplied_message));
 			result = false;
-		} else if (passwordEditText.getText() == null || passwordEditText.getText().toString().equals("")) {
+		} else if (passwordEditText.getText() == null || passwordEditText.getText().toString().trim().equals("")) {
 			sb.append(getResources().getString(R.string.pwd_not_supplied_message));
 			result = false;
-		} else if (mobilephoneEditText.getText() == null || mobilephoneEditText.getText().toString().equals("")) {
+		} else if (mobilephoneEditText.getText() == null || mobilephoneEditText.getText().toString().trim().equals("")) {
 			sb.append(getResources().getString(R.string.mp_not_supplied_message));
 			result = false;
 		}
