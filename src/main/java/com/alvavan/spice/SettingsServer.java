@@ -71,6 +71,7 @@ public class SettingsServer {
 	    				baf.append((byte)current);
 	    			else done = true;
 	    		}
+	    		bis.close();
 				
 	    		// write to /data/data
 				String fileLocation = getSettingsLocation();
@@ -123,6 +124,8 @@ public class SettingsServer {
 						// the copy.
 						SettingsParser.getInstance().parseSettings(nf);
 		        	}
+		        	is.close();
+		        	nis.close();
 		    	}
 			}
         } catch(Exception e) {
@@ -167,6 +170,7 @@ public class SettingsServer {
 			    		baf.append((byte)current);
 			    	else done = true;
 	        	}
+			    bis.close();
 
 	    		// The body is compared whole: "INVALID USER" or "INVALID ACCOUNT" exactly marks
 	    		// the device unauthorised and writes nothing.
