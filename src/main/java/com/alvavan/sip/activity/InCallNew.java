@@ -135,13 +135,14 @@ public class InCallNew extends Activity implements ICallListener {
 			    	        
 	      callMgr = SunnoFactory.getCallMgr();
 
-	      // Finishing is only queued through the handler and onCreate keeps running. With callMgr
-	      // null, the next line still dereferences it.
+	      // With no call manager there is nothing to tear down, so the screen finishes at once and
+	      // onCreate stops here.
 	      if (this.callMgr == null) {
 	    	  Log.e("mediaring", "callMgr==null");
 	    	  notificationManager.cancel(MAKECALL_ID);  
 	    	  startActivity(new Intent(this, DialerPadActivity.class));	    	  
-	    	  handler.sendEmptyMessage(MSG_FINISH);
+	    	  finish();
+	    	  return;
 	      }
 	      
 	      call = callMgr.getCall();
@@ -152,8 +153,8 @@ public class InCallNew extends Activity implements ICallListener {
 	    	  handler.sendEmptyMessage(MSG_FINISH);
 	      }
 	      
-	      // The listener is registered even when call is null. terminate() is what removes it, so
-	      // every exit path has to end there.
+	      // The listener is registered even when call is null. terminate() removes it, or
+	      // onDestroy when the screen goes without terminate().
 	      callMgr.addCallListener(this);         
 
 	      isIncoming = false;
@@ -190,8 +191,8 @@ public class InCallNew extends Activity implements ICallListener {
 	      }	
 
 	      wl2 = pm.newWakeLock(lock, "InCallNew");
-	      // Acquired once per onCreate and released only in terminate(). Any exit that bypasses
-	      // terminate() leaves the lock held.
+	      // Acquired once per onCreate and released in terminate(), or in onDestroy when the screen
+	      // goes without terminate().
 	      wl2.acquire();
 	      
 	      // Volume buttons should control call volume, not ring or media 
@@ -338,6 +339,8 @@ public class InCallNew extends Activity implements ICallListener {
 	  @Override
 	  protected void onDestroy() {
 	    Log.i("mediaring", "InCallNew onDestroy()");
+	    if (callMgr != null) callMgr.removeCallListener(this);
+	    if (wl2 != null && wl2.isHeld()) wl2.release();
 	    super.onDestroy();
 	  }
 
@@ -416,7 +419,7 @@ public class InCallNew extends Activity implements ICallListener {
 	  }
 	  
 	  /**
-	   * This is the single teardown path: stop the dialer session, drop the listener, refresh the
+	   * This is the normal teardown path: stop the dialer session, drop the listener, refresh the
 	   * user after an outgoing call that connected, release the lock, then finish.
 	   */
 	  private void terminate() {

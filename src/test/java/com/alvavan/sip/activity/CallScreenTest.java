@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -27,6 +28,7 @@ import com.alvavan.spice.SunnoFactory;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -35,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.ProviderServer;
@@ -155,6 +160,23 @@ public class CallScreenTest {
 		assertEquals("1#", text(screen, R.id.dtmfDialerField));
 		click(screen, R.id.endButton);
 		assertTrue(Host.waitFor(screen::isFinishing));
+	}
+
+	/** Without a call manager the call screen just closes; rebuilt mid-call, the old one lets go of its lock and listener. */
+	@Test
+	public void callScreenWithoutManagerOrRecreated() throws Exception {
+		assertTrue(Robolectric.buildActivity(InCallNew.class).create().get().isFinishing());
+		assertEquals(DialerPadActivity.class.getName(), started());
+		CallMgr mgr = signedIn("1001");
+		SunnoFactory.makeCall(app, NO, null, true);
+		Robolectric.buildActivity(MakeCall.class, Host.next()).setup();
+		ActivityController<InCallNew> screen = Robolectric.buildActivity(InCallNew.class, Host.next()).setup();
+		InCallNew old = screen.get();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		screen.recreate();
+		assertFalse(lock.isHeld());
+		assertFalse(ReflectionHelpers.<Set<?>>getField(mgr, "callListeners").contains(old));
+		mgr.getCall().hangup();
 	}
 
 	@Test
