@@ -125,8 +125,9 @@ public class DialerPadActivity extends Activity {
 		dialNumber.setFocusable(false); //onClick shows cursor, prevent that
 		balanceText = (TextView) findViewById(R.id.Balance);
 		User user = SunnoFactory.getUser();
-		// Unlike onResume, this line does not check user for null, so a missing user throws here.
-		balanceText.setText("Balance: " + user.getBalance());
+		if (user != null) {
+			balanceText.setText("Balance: " + user.getBalance());
+		}
 
 		//CALL TO GETCONTACT2 - TO SELECT A CONTACT FOR THE CALL
 		ContactLookup.setOnClickListener(onGetContactListener);

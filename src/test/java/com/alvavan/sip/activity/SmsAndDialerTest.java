@@ -78,6 +78,8 @@ public class SmsAndDialerTest {
 
 	@Test
 	public void job13DialerPad() throws Exception {
+		Activity early = Host.open(new Intent(RuntimeEnvironment.getApplication(), DialerPadActivity.class));
+		assertFalse(Host.texts(early).contains("Balance")); // opened before sign-in: no user yet
 		Activity pad = AccountServicesTest.tab("1001", 1);
 		EditText number = pad.findViewById(R.id.Number);
 		assertTrue(Host.texts(pad).contains("Balance: 25.50"));
