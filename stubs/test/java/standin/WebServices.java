@@ -191,7 +191,9 @@ class WebServices {
 			return json("success", "Recharged " + to.currency + " " + ProviderServer.money(v), "error", "");
 		}
 		case "/upgrade":
-			return ProviderServer.upgradeInfo;
+			synchronized (server) {
+				return ProviderServer.upgradeInfo;
+			}
 		case "/home": case "/signup": case "/help": case "/invite": case "/ads": case "/fund/airtime":
 			return "<html><body>" + path.substring(1) + "</body></html>";
 		default:

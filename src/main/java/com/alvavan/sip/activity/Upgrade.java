@@ -35,6 +35,8 @@ public class Upgrade extends Activity
     private String upgradeUrl;
 
     boolean alert;
+
+    private boolean destroyed;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -61,6 +63,7 @@ public class Upgrade extends Activity
     	super.onDestroy();
         Log.i("voxline","Upgrade onDestroy() "+this);
 
+        destroyed = true;
         if(pd != null) pd.cancel();
     }
 
@@ -77,8 +80,7 @@ public class Upgrade extends Activity
         // get server info.
     	final User user = SunnoFactory.getUser();
 
-    	// With no user nothing is posted, so the progress dialog stays up until onDestroy cancels
-    	// it.
+    	// With no user MSG_ERROR is posted, which closes the screen.
     	if (user != null) 
         {
     		Thread t = new Thread() 
@@ -176,6 +178,10 @@ public class Upgrade extends Activity
     		};
     		t.start();
     	}
+    	else
+    	{
+    		handler.sendEmptyMessage(MSG_ERROR);
+    	}
     }
 
     private Handler handler = new Handler() 
@@ -183,6 +189,8 @@ public class Upgrade extends Activity
     	@Override
     	public void handleMessage(Message msg) 
     	{
+    		// A result that arrives after the screen was destroyed has no window to show in.
+    		if (destroyed) return;
     		switch (msg.what) 
     		{
     		case MSG_FORCE_UPGRADE:
@@ -246,10 +254,11 @@ public class Upgrade extends Activity
 						{
 							public void onClick(DialogInterface dialog,int which) 
 							{
-								// upgradeUrl is used here without the empty check the force path
-								// makes.
-								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(upgradeUrl));
-								startActivity(intent);
+								if (upgradeUrl != null && !upgradeUrl.equals("")) 
+								{
+									Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(upgradeUrl));
+									startActivity(intent);
+								}
 								Upgrade.this.finish();
 							}
 						})

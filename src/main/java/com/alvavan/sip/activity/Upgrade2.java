@@ -127,6 +127,10 @@ public class Upgrade2 extends Activity
 					}
 				}
 	        }
+	        else
+	        {
+	        	handler.sendEmptyMessage(MSG_ERROR);
+	        }
     }
 
     Handler handler = new Handler()
@@ -186,8 +190,11 @@ public class Upgrade2 extends Activity
 					{
 							public void onClick(DialogInterface dialog,int which)
 							{
-								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(upgradeUrl));
-								startActivity(intent);
+								if (upgradeUrl != null && !upgradeUrl.equals(""))
+								{
+									Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(upgradeUrl));
+									startActivity(intent);
+								}
 								Upgrade2.this.finish();
 							}
 					})

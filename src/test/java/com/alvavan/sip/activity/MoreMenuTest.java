@@ -2,9 +2,12 @@ package com.alvavan.sip.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,5 +173,41 @@ public class MoreMenuTest {
 		Host.open(new Intent(app, Upgrade.class));
 		((AlertDialog) shows("New version is available. Please upgrade")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("http://127.0.0.1:8780/upgrade/app.apk", Host.next().getDataString());
+	}
+
+	/** Before sign-in both checks just close; with no file to fetch, "Now" closes without opening a page. */
+	@Test
+	public void versionCheckWithoutUserOrFile() throws Exception {
+		assertTrue(Host.open(new Intent(app, Upgrade.class)).isFinishing());
+		assertTrue(Host.open(new Intent(app, Upgrade2.class)).isFinishing());
+		ProviderServer.upgradeInfo = "min_ver=1.0.0,rec_ver=1.0.2";
+		Host.signedIn("1001");
+		Activity a = Host.open(new Intent(app, Upgrade.class));
+		((AlertDialog) shows("New version is available. Please upgrade")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertTrue(a.isFinishing());
+		Host.prepare();
+		settings("max_version=\"1.0.0\"", "max_version=\"1.1.0\"", "<server url=\"http://127.0.0.1:8780/upgrade\"/>", "");
+		Host.signedIn("1001");
+		Activity b = Host.open(new Intent(app, Upgrade2.class));
+		((AlertDialog) shows("New version is available. Please upgrade")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertTrue(b.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Destroyed (e.g. rotated) while the version request runs: the late result shows nothing. */
+	@Test
+	public void versionResultAfterDestroyIsDropped() throws Exception {
+		Host.signedIn("1001");
+		ProviderServer.upgradeInfo = "min_ver=1.0.0,rec_ver=1.0.2";
+		synchronized (server) { // the server answers once the screen is gone
+			Robolectric.buildActivity(Upgrade.class).setup().destroy();
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(Upgrade.class.getName() + "$"))
+				t.join(); // the version request
+		Host.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
