@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,8 +43,10 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import standin.Host;
@@ -123,6 +127,13 @@ public class CallLogAndReceiversTest {
 			AllCallsHistory rest = Host.open(new Intent(app, AllCallsHistory.class));
 			assertEquals(left[i], Host.texts(rest.findViewById(R.id.call_logs)).replaceAll(" \\|.*", ""));
 		}
+		// a reload on resume closes the cursor it replaces; leaving closes the last one
+		ActivityController<AllCallsHistory> c = Robolectric.buildActivity(AllCallsHistory.class).create();
+		Cursor first = ((CursorAdapter) ((ListView) c.get().findViewById(R.id.call_logs)).getAdapter()).getCursor();
+		Cursor last = ((CursorAdapter) ((ListView) c.start().resume().get().findViewById(R.id.call_logs)).getAdapter()).getCursor();
+		assertTrue(first.isClosed());
+		c.pause().stop().destroy();
+		assertTrue(last.isClosed());
 	}
 
 	@Test

@@ -69,6 +69,12 @@ public class AllCallsHistory extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (callsAdapter != null) callsAdapter.getCursor().close();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_clear, menu);
@@ -90,12 +96,13 @@ public class AllCallsHistory extends Activity {
 	}
 
 	protected void initialise() {
-		// Each call replaces the cursor and adapter; the previous cursor is not closed here.
+		// Each call replaces the cursor and adapter; showEvents closes the previous cursor.
 		cursor = SunnoFactory.getCallMgr().getCallLog().getAllEvents(FROM);
 		showEvents(cursor);
 	}
 
 	protected void showEvents(Cursor cursor) {
+		if (callsAdapter != null) callsAdapter.getCursor().close();
 		callsAdapter = new CallsItemAdapter(this, cursor);
 		listView.setAdapter(callsAdapter);
 	}
