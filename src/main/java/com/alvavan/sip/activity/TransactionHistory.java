@@ -170,6 +170,9 @@ public class TransactionHistory extends Activity implements TimerListener {
                         handler.sendMessage(msg);
                     }
                     catch (Exception e) {
+                        // No history to build (html is null when the download failed): close
+                        // the screen as a timeout does.
+                        handler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
                     }
                 }
             }
