@@ -134,8 +134,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
 								//check response and get random value
 								int index = content.indexOf("|no=");
 								// The marker must appear after position 0; a response that starts
-								// with "|no=" or lacks it ends the thread silently and the
-								// progress dialog stays up.
+								// with "|no=" or lacks it is handled as a connection error.
 								if (index > 0) {
 									String nounce = content.substring(index+"|no=".length()).trim();
 									boolean enable = chkEnable.isChecked();
@@ -152,7 +151,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
 										String result_key = "status=";
 										index = content.indexOf(result_key);
 										// Same rule as above: without "status=" after position 0
-										// no message is sent.
+										// it is handled as a connection error.
 										if (index > 0) {
 											callForwardStatus = content.substring(index+result_key.length()).trim();
 
@@ -163,9 +162,13 @@ public class CallForward extends Activity implements Button.OnClickListener{
 												user.setForwardNo(callForwardNo);
 											handler.sendEmptyMessage(1);
 										}	
+										else
+											handler.sendEmptyMessage(MSG_ERROR);
 									}									
 									
 								}
+								else
+									handler.sendEmptyMessage(MSG_ERROR);
 							}
 						}
 					}.start();
@@ -183,6 +186,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
         		// Value 1 is the status message; callForwardStatus is set by the worker thread
         		// before it sends this.
         		case 1:
+        			pd.cancel();
 		    		if (callForwardStatus.equalsIgnoreCase("success")){
 		    			stats = "Success";
 		    		}else{
@@ -201,8 +205,6 @@ public class CallForward extends Activity implements Button.OnClickListener{
 	    			.show();
         			break;
         		case MSG_ERROR:
-        			// The progress dialog is cancelled only here; the result dialog in case 1 is
-        			// shown on top of it.
         			pd.cancel();
         			finish();
         			break;

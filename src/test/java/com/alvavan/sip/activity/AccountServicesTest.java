@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvavan.spice.R;
+import com.alvavan.spice.SettingsServer;
 import com.alvavan.spice.SunnoFactory;
 
 import java.io.InputStream;
@@ -114,6 +115,9 @@ public class AccountServicesTest {
 		Activity t = open(tab("1001", 2), R.id.listview_settings, "Transaction History");
 		assertTrue(Host.waitFor(() -> Host.texts(t).contains("Recharge | USD 10.00")));
 		assertEquals("Call to 6590001111 | 65 secs USD 0.20\nRecharge | USD 10.00", Host.texts(t.findViewById(R.id.listview_history)));
+		ProviderServer.stop(); // a failed download closes the screen
+		Activity failed = Host.open(new Intent(t, TransactionHistory.class));
+		assertTrue(Host.waitFor(failed::isFinishing));
 	}
 
 	@Test
@@ -135,6 +139,22 @@ public class AccountServicesTest {
 		again.findViewById(R.id.btnSave).performClick(); // unchanged: nothing sent
 		assertTrue(again.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** An answer without the nonce, then one without the status, closes the screen as a connection error does. */
+	@Test
+	public void callForwardAnswerWithoutItsMarkerCloses() throws Exception {
+		Activity home = tab("1001", 0);
+		for (String url : new String[] { "8780/callforward/random", "8780/callforward/set" }) {
+			MoreMenuTest.settings(url, "8780/home");
+			SettingsServer.getInstance().processSettings(home, false);
+			SunnoFactory.getUser().getUrl().dssConfiguration();
+			CallForward cf = open(home, R.id.homeListView, "Set Call Forwarding");
+			((CheckBox) cf.findViewById(R.id.forwardCheckBox)).setChecked(true);
+			type(cf, R.id.txtFwdNo, "6590002222");
+			cf.findViewById(R.id.btnSave).performClick();
+			assertTrue(url, Host.waitFor(cf::isFinishing));
+		}
 	}
 
 	@Test
