@@ -163,9 +163,9 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Contacts").setOnKeyListener(this);
 
-				// The choice list is built from results as it is when the dialog is first created;
-				// onKey removes the dialog on Back so the next showDialog builds it again with the
-				// new contact's entries.
+				// The choice list is built from results as it is when the dialog is created;
+				// onItemClick removes the dialog before each showDialog, so it is built again with
+				// the new contact's entries.
 				builder.setSingleChoiceItems(results, 0, new android.content.DialogInterface.OnClickListener() 
 											{
 											        @Override
@@ -264,6 +264,7 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 		results = new String[result.size()];
 		results = result.toArray(results);
 		
+		removeDialog(DIALOG_PHONE_SELECTION);
 		showDialog(DIALOG_PHONE_SELECTION);
 	}
 	
