@@ -127,7 +127,7 @@ class WebServices {
 				return json("error", "unknown pin");
 			if ("balance".equals(q.get("r")))
 				return json("balance", ProviderServer.money(p.balance));
-			if (accept != null && accept.contains("application/json")) {
+			if (accept != null && accept.contains("application/json")) synchronized (server) {
 				StringBuilder sb = new StringBuilder("[");
 				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				for (CallRecord c : server.calls)

@@ -3,6 +3,7 @@ package com.alvavan.sip.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -136,8 +137,8 @@ public class TransactionHistory2 extends Activity implements TimerListener {
     }
 
     /**
-     * Unlike TransactionHistory, download and build run directly in this method on the UI thread,
-     * not on a background task.
+     * As in TransactionHistory, the download runs on a background task and the list is built on
+     * the UI thread once it ends.
      */
     protected void initialise() {
         // Start a timer
@@ -152,14 +153,24 @@ public class TransactionHistory2 extends Activity implements TimerListener {
             pd = null;
         }
         pd = ProgressDialog.show(this, "", "Please wait, downloading history...", true);
-        downloadHistory();
-        buildHistory();
-        // history stays null when the download returned no array, and then no adapter is set,
-        // since getCount would read history.length.
-        if (history != null) {
-            history_list.setAdapter(historyItemAdapter);
-        }
-        
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                buildHistory();
+                // history stays null when the download returned no array, and then no adapter is
+                // set, since getCount would read history.length.
+                if (history != null) {
+                    history_list.setAdapter(historyItemAdapter);
+                }
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                downloadHistory();
+                return null;
+            }
+        }.execute();
     }
 
     private void downloadHistory() {
@@ -177,6 +188,7 @@ public class TransactionHistory2 extends Activity implements TimerListener {
 
     private void buildHistory() {
         String[] new_history = null;
+        int j = 0;
         if (json != null) {
             new_history = new String[json.length()];
             for (int i = 0; i < json.length(); i++) {
@@ -184,8 +196,9 @@ public class TransactionHistory2 extends Activity implements TimerListener {
                 try {
                     row = json.getJSONObject(i);
                     // Each row becomes "dialnumber|billsec secs stime salecost", matching the
-                    // two-part split in getView; a row that throws stays null.
-                    new_history[i] = row.getString("dialnumber") + "|" + row.getString("billsec") + "secs  " + row.getString("stime") + "  " + row.getString("salecost");
+                    // two-part split in getView; a row that throws is left out.
+                    new_history[j] = row.getString("dialnumber") + "|" + row.getString("billsec") + "secs  " + row.getString("stime") + "  " + row.getString("salecost");
+                    j++;
 
                 } 
                 catch (JSONException e) {
@@ -198,8 +211,9 @@ public class TransactionHistory2 extends Activity implements TimerListener {
         }
         // Attach the json data to a listadaptor
         if (new_history != null) {
-            history = new String[new_history.length];
-            history = new_history;
+            // history keeps only the j rows that were filled in.
+            history = new String[j];
+            System.arraycopy(new_history, 0, history, 0, j);
             historyItemAdapter.notifyDataSetChanged();
         }
     }

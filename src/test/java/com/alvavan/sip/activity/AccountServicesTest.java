@@ -1,6 +1,7 @@
 package com.alvavan.sip.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,10 +21,13 @@ import com.alvavan.spice.SunnoFactory;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +109,27 @@ public class AccountServicesTest {
 		Intent call = Host.next();
 		assertEquals(MakeCall.class.getName(), call.getComponent().getClassName());
 		assertEquals("6590001111", call.getStringExtra("target"));
+	}
+
+	/** The call logs download off the main thread: the screen is up while the server is still busy. */
+	@Test
+	public void callLogsDownloadOffTheMainThread() throws Exception {
+		Host.signedIn("1001");
+		CountDownLatch held = new CountDownLatch(1), shown = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server) {
+				held.countDown();
+				try {
+					shown.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		ListView list = Robolectric.buildActivity(TransactionHistory2.class).setup().get().findViewById(R.id.listview_history);
+		assertNull(list.getAdapter());
+		shown.countDown();
+		assertTrue(Host.waitFor(() -> list.getAdapter() != null));
 	}
 
 	@Test
