@@ -142,9 +142,10 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 	public void halt() {
 		Log.i("mediaring", "CallMgr halt");
 		// Once set, a registration success unregisters, and a registration failure or an
-		// unregistration success shuts the provider down, instead of reporting.
+		// unregistration success shuts the provider down, instead of reporting. An agent that is
+		// not registered has nothing to unregister, so the provider shuts down at once.
 		halt = true;
-		if (ra != null)
+		if (ra != null && ra.isRegistered())
 			ra.unregister();
 		else
 			terminate();

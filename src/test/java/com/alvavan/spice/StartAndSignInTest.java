@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.alvavan.sip.User;
 import com.alvavan.sip.activity.Options;
+import com.alvavan.sip.ua.RegisterAgent;
 
 import java.io.File;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.ProviderServer;
@@ -204,6 +206,7 @@ public class StartAndSignInTest {
 		home.pause();
 		signIn(r, "9999", "pass9999", "1");
 		assertEquals("Sign in failed\nUnknown user\nOK", alert());
+		assertFalse(ReflectionHelpers.<RegisterAgent>getField(SunnoFactory.getCallMgr(), "ra").isRegistered());
 		home.resume();
 		assertTrue(Host.texts(home.get()).contains("Invalid User ID"));
 		home.pause();

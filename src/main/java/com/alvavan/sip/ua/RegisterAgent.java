@@ -205,8 +205,7 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 			}
 
 			if (!success) {
-				// After a failure the state is set to REGISTERED, not UNREGISTERED.
-				currentState = STATE.REGISTERED;
+				currentState = STATE.UNREGISTERED;
 								if (listener != null)
 									listener.onRegistrationFailure(code, resp);
 			}
@@ -217,9 +216,9 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 	public void onTransTimeout(TransactionClient transaction) {
 		Log.i("sipua", "RegisterAgent onTransTimeout");
 		currentState = STATE.UNREGISTERED;
-		// If the profile can move to another server, a fresh message is built for that host and
-		// registration is retried with no failure reported.
-		if (!userProfile.tryNextServer())
+		// Unless the agent was halted, if the profile can move to another server, a fresh message is
+		// built for that host and registration is retried with no failure reported.
+		if (listener == null || !userProfile.tryNextServer())
 		{
 			if (listener != null) {
 				int code = 408;
