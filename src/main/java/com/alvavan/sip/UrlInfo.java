@@ -198,7 +198,7 @@ public class UrlInfo implements IUrlInfo
 		TelephonyManager mTelephonyMgr =
 		(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = mTelephonyMgr.getDeviceId();
-		String imsi = mTelephonyMgr.getDeviceId();
+		String imsi = mTelephonyMgr.getSubscriberId();
 		java.util.Random generator = new java.util.Random();
 		int r = Math.abs(generator.nextInt()) % 100000;
 
@@ -211,7 +211,7 @@ public class UrlInfo implements IUrlInfo
 		TelephonyManager mTelephonyMgr =
 			(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = mTelephonyMgr.getDeviceId();
-		String imsi = mTelephonyMgr.getDeviceId();
+		String imsi = mTelephonyMgr.getSubscriberId();
 		java.util.Random generator = new java.util.Random();
 		int r = Math.abs(generator.nextInt()) % 100000;
 
@@ -281,6 +281,8 @@ public class UrlInfo implements IUrlInfo
 		voxApiURL_cdr =	setting.getAttributeValue("voxapi_cdr", "url");
 		voxApiURL_balance += "?pin=%1$s&r=balance";
 		voxApiURL_cdr += "?pin=%1$s&r=cdr";
+		dssURL = setting.getAttributeValue("dss/server", "url") +
+				"/dss_enterprise/ver1.2/index.php?acct=%1$s&imei=%2$s&imsi=%3$s&ua=%4$s&sess=%5$s";
 
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alvavan.sip.IUrlInfo;
 import com.alvavan.sip.User;
 
 import java.io.File;
@@ -175,6 +177,17 @@ public class SettingsAndHomeTest {
 		assertEquals(3, ((ListView) h.findViewById(R.id.homeListView)).getCount());
 		assertTrue(row(h, 1).findViewById(R.id.genericListTextView).isEnabled());
 		assertFalse(row(h, 2).findViewById(R.id.genericListTextView).isEnabled());
+	}
+
+	@Test
+	public void dssLinksCarryTheDeviceAndSubscriberIds() throws Exception {
+		register();
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("353918050000001");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("525011234567890");
+		IUrlInfo url = SunnoFactory.getUser().getUrl();
+		String ids = "&imei=353918050000001&imsi=525011234567890&ua=";
+		assertTrue(url.dss(), url.dss().startsWith("http://127.0.0.1:8780/dss_enterprise/ver1.2/index.php?acct=") && url.dss().contains(ids));
+		assertTrue(url.dss("http://127.0.0.1:8780").contains(ids));
 	}
 
 	@Test
