@@ -117,6 +117,7 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 		incomingCall = false;
 
 		this.target = target;
+		boolean idle = statusIs(CallState.UA_STATE_IDLE);
 
 		// The listener sees UA_STATE_OUTGOING_CALL before any SDP or INVITE exists.
 		changeStatus(CallState.UA_STATE_OUTGOING_CALL);
@@ -142,9 +143,9 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 	        }
 		}
 		
-		// The INVITE is sent only when no call object exists. Otherwise false is returned, though
-		// the state and sdp have already changed.
-		if (call == null) {
+		// As in listen(), a new call object sends the INVITE whenever the agent was idle or had none.
+		// Otherwise false is returned, though the state and sdp have already changed.
+		if (call == null || idle) {
 			call = createCallObject();
 
 			// The server IP is appended to the bare target, e.g. "1234" becomes "1234@" plus the

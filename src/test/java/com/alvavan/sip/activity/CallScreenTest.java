@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alvavan.sip.CallMgr;
 import com.alvavan.sip.ua.CallState;
 import com.alvavan.sip.ua.ICallListener;
+import com.alvavan.sip.ua.UserAgent;
 import com.alvavan.spice.R;
 import com.alvavan.spice.SunnoFactory;
 
@@ -137,6 +138,20 @@ public class CallScreenTest {
 		Cursor log = mgr.getCallLog().getOutgoingEvents(new String[] { "phone" });
 		assertTrue(log.moveToFirst());
 		assertEquals(NO, log.getString(0));
+	}
+
+	/** One agent calls after it listened, and again after hanging that call up. */
+	@Test
+	public void agentCallsAfterListeningAndAfterHangUp() throws Exception {
+		UserAgent ua = new UserAgent(99, ReflectionHelpers.getField(signedIn("1001"), "sip_provider"), SunnoFactory.getUser(), null);
+		ua.listen();
+		for (int n = 1; n <= 2; n++) {
+			assertTrue(ua.call(app, NO, null));
+			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(ua, "call_state") == CallState.UA_STATE_INCALL));
+			ua.hangup();
+			int calls = n;
+			assertTrue(Host.waitFor(() -> server.calls.size() == calls && server.calls.get(calls - 1).billsec >= 0));
+		}
 	}
 
 	@Test
