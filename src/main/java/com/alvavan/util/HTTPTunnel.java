@@ -135,7 +135,7 @@ public class HTTPTunnel {
 			DataInputStream in_stream = new DataInputStream(getSocket.getInputStream());
 			String line = in_stream.readLine();
 			Log.i("mediaring", "recv HTTP response " + line);
-			if (line.contains("200 OK")) {
+			if (line != null && line.contains("200 OK")) {
 				int i;
 				while ( (line = in_stream.readLine()) != null ) {
 					if ( (i = line.indexOf(":")) < 0 ) continue;
@@ -147,6 +147,8 @@ public class HTTPTunnel {
 				Log.i("mediaring", "recv HTTP GET, FirewallIP " + firewallIP);
 				in = new BufferedInputStream(getSocket.getInputStream());
 				connected = true;
+			} else {
+				close();
 			}
 
 		} catch (IOException e) {

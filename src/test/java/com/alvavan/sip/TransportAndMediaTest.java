@@ -233,6 +233,35 @@ public class TransportAndMediaTest {
 		}
 	}
 
+	/** A refused connection is let go of, and one cut before its status line leaves the send quiet. */
+	@Test
+	public void tunnelLetsGoOfARefusedOrCutConnection() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, LO)) {
+			HTTPTunnel.default_addr = "127.0.0.1";
+			HTTPTunnel.default_port = ss.getLocalPort();
+			List<Integer> ends = new CopyOnWriteArrayList<>();
+			Thread server = new Thread(() -> {
+				for (String reply : new String[] { "HTTP/1.1 503 Service Unavailable\r\n\r\n", "" })
+					try (Socket s = ss.accept()) {
+						s.setSoTimeout(5000);
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						while (!in.readLine().isEmpty())
+							;
+						s.getOutputStream().write(reply.getBytes());
+						if (!reply.isEmpty())
+							ends.add(in.read());
+					} catch (Exception e) {
+					}
+			});
+			server.start();
+			HTTPTunnel t = new HTTPTunnel();
+			t.send(new DatagramPacket("abc".getBytes(), 3, LO, 5060));
+			t.send(new DatagramPacket("abc".getBytes(), 3, LO, 5060));
+			server.join();
+			assertEquals(Arrays.asList(-1), ends);
+		}
+	}
+
 	// ---- the engine's send path, behind its licence check ----
 
 	void launcher(int payload, String xmr) throws Exception {
