@@ -47,7 +47,9 @@ public class DatagramSocketWithTunnel extends DatagramSocket {
 	}
 
 	public void close() { 
-		t.close();
+		// The base constructor closes the socket when binding fails, before init has run.
+		if (t != null)
+			t.close();
 		super.close();
 	}
 
