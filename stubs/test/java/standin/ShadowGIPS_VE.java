@@ -23,9 +23,12 @@ public class ShadowGIPS_VE {
 		return -1;
 	}
 
+	/** What StopCall returns; a test sets it to stand for an engine that fails to stop. */
+	public static int stopCall = 0;
+
 	@Implementation
 	protected int StopCall() {
-		return 0;
+		return stopCall;
 	}
 
 	@Implementation

@@ -54,8 +54,7 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable {
 		// Expected size of one single-frame RTP packet as the engine hands it over, the 12-byte
 		// header included; only packets of exactly this size get merged.
 		audioSizePerFrame = SunnoFactory.getUser().getAudioSize(payload_type) + RTP_HEADER;
-		// Any failure here is swallowed, leaving socket or data null, so later sends and the
-		// receive thread fail with exceptions.
+		// A failure here leaves data null, and startMedia then fails before the call starts.
 		try{
 			if (SunnoFactory.useEncryption()) 
 				socket = new FER2Socket(local_port, x_mr_values);
@@ -80,7 +79,7 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable {
 		// Zero means "not yet seeded"; the first merged packet copies its sequence number from the
 		// engine's header.
 		rtp_sequence_no = 0;		
-		if(VoiceEngine.StartCall(payloadtype,1) != 0)
+		if(data == null || VoiceEngine.StartCall(payloadtype,1) != 0)
 			return false;
 		VoiceEngine.Mute(false);
 		VoiceEngine.SetAGCStatus(true, 1);
@@ -96,18 +95,19 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable {
 	}
 	
 	public boolean stopMedia() {
-		// An engine failure returns early, so the socket stays open and the receive thread keeps
-		// running.
+		// An engine failure is returned, but the engine is still unregistered and the socket
+		// closed, which ends the receive thread.
+		boolean result = true;
 		if(VoiceEngine.StopCall() != 0)
-			return false;
+			result = false;
 		if(VoiceEngine.Terminate() != 0)
-			return false;
+			result = false;
 		VoiceEngine.unregister();
 		if(socket != null) {
 			socket.close();
 			socket = null;
 		}
-		return true;
+		return result;
 	}
 
 	public int putOnHold(boolean hold, int moh_payload) 

@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.ProviderServer;
+import standin.ShadowGIPS_VE;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransportAndMediaTest {
@@ -301,6 +302,16 @@ public class TransportAndMediaTest {
 		assertEquals(101, p[3]);
 		assertEquals(1, p[12]);
 		assertEquals(2, p[31]);
+	}
+
+	@Test
+	public void engineThatFailsToStopStillReleasesTheCall() throws Exception {
+		launcher(18, "");
+		ShadowGIPS_VE.stopCall = -1;
+		assertFalse(audio.stopMedia());
+		ShadowGIPS_VE.stopCall = 0;
+		assertNull(ReflectionHelpers.getField(audio, "socket"));
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(GIPS_VE.class, "allVoiceEnginesLen"));
 	}
 
 	@Test
