@@ -81,12 +81,16 @@ public class Media implements IMedia{
 	
 	@Override
 	public boolean startMedia(int retry, SessionDescriptor remote_sdp) {
-		// Does nothing while a launcher exists, so repeated calls keep the first retry and SDP; it
-		// always returns true.
+		// Does nothing while a launcher exists, so repeated calls keep the first retry and SDP. A
+		// launcher that fails to start is stopped and dropped, so the next call tries again.
 		if (audio_app == null) {
 			Log.i("mediaring", "launchMediaApplication"); 
 			audio_app = SunnoFactory.createAudioLauncher(retry, remote_sdp);
-			audio_app.startMedia(context, events);
+			if (!audio_app.startMedia(context, events)) {
+				audio_app.stopMedia();
+				audio_app = null;
+				return false;
+			}
 		}
 		return true;
 	}
