@@ -57,6 +57,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(CallIntercept.class, "callFromHere", false);
 		ProviderServer.stop();
 		ProviderServer.answerDelay = 1000;
+		ProviderServer.challengeMessages = false;
 		File data = new File(DATA);
 		data.mkdirs();
 		for (File f : data.listFiles())

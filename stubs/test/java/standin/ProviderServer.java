@@ -40,6 +40,8 @@ public class ProviderServer {
 	static final double RATE = 0.10;
 	/** Milliseconds between the 180 Ringing and the 200 OK of an outgoing call; tests may change it. */
 	public static volatile long answerDelay = 1000;
+	/** Whether each MESSAGE must carry digest credentials, as REGISTER and INVITE do; tests may set it. */
+	public static volatile boolean challengeMessages;
 	/** The version check's answer; tests may change it. */
 	public static volatile String upgradeInfo = "min_ver=1.0.0,rec_ver=1.0.0,file=http://127.0.0.1:8780/yuuzoo/app.apk";
 
@@ -433,6 +435,8 @@ public class ProviderServer {
 	}
 
 	private void message(Message m, InetSocketAddress from, boolean scr) {
+		if (challengeMessages && authenticate(m, from, scr) == null)
+			return;
 		messages.add(m.getBody());
 		Account a = accounts.get(user(String.valueOf(get(m, "From"))));
 		if (a == null)

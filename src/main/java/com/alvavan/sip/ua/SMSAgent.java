@@ -45,6 +45,7 @@ public class SMSAgent implements TransactionClientListener {
 	public boolean sendSMS(String appName , String target, String subject, String a_body) {
 		Log.i("sipua", "sendSMS " + target);
 		this.target = target;
+		attempts = 0;
 		String ftmpSender = target +"@";
 		ftmpSender += user_profile.getServerIP();
 		String body = "";
@@ -72,8 +73,7 @@ public class SMSAgent implements TransactionClientListener {
 	}
 
 	/**
-	 * Only a 401 on MESSAGE is retried, and at most MAX_ATTEMPTS times over the agent's lifetime,
-	 * because attempts is never reset.
+	 * Only a 401 on MESSAGE is retried, and at most MAX_ATTEMPTS times for each message sent.
 	 */
 	@Override
 	public void onTransFailureResponse(TransactionClient transaction,

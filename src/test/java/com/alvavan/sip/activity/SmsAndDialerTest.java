@@ -16,7 +16,15 @@ import android.net.Uri;
 import android.provider.Contacts;
 import android.widget.EditText;
 
+import com.alvavan.sip.ua.ISMSAgentListener;
+import com.alvavan.sip.ua.SMSAgent;
 import com.alvavan.spice.R;
+import com.alvavan.spice.SunnoFactory;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.dratevan.sip.message.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +82,25 @@ public class SmsAndDialerTest {
 		sms.findViewById(R.id.send_button).performClick();
 		alert("sms status\n6584420011 :Failed");
 		assertFalse(ReflectionHelpers.<Dialog>getField(sms, "pd").isShowing());
+	}
+
+	/** The server challenges every MESSAGE; one agent answers the challenge for each of its messages. */
+	@Test
+	public void oneAgentAuthenticatesEachMessage() throws Exception {
+		Host.signedIn("1001");
+		ProviderServer.challengeMessages = true;
+		List<String> results = new CopyOnWriteArrayList<>();
+		SMSAgent agent = new SMSAgent(ReflectionHelpers.getField(SunnoFactory.getCallMgr(), "sip_provider"), SunnoFactory.getUser(),
+				new ISMSAgentListener() {
+					public void onSMSSuccess(String to, Message resp) { results.add(to + " sent"); }
+					public void onSMSFailure(String to, int code, Message resp) { results.add(to + " " + code); }
+				});
+		for (int n = 1; n <= 4; n++) {
+			agent.sendSMS("", "659111111" + n, null, "hi");
+			int sent = n;
+			assertTrue(Host.waitFor(() -> results.size() == sent));
+			assertEquals("659111111" + n + " sent", results.get(n - 1));
+		}
 	}
 
 	@Test
