@@ -151,8 +151,8 @@ public class SipExtractMessage {
 		
 		Vector<String> rtpmaps = getSdpAttributes("audio", "rtpmap", sdp);
 		for (String attr : rtpmaps) {
-			// The prefix match means payload 9 also matches an attribute that starts with "96".
-			if (attr.startsWith(""+payload)) {
+			// The space after the number keeps payload 9 from matching an attribute for 96.
+			if (attr.startsWith(payload+" ")) {
 				Log.i("sipua", "getPayloadAttributes " + attr);
 				ret.add("rtpmap:"+attr);
 				break;
@@ -161,7 +161,7 @@ public class SipExtractMessage {
 		
 		Vector<String> fmtps = getSdpAttributes("audio", "fmtp", sdp);
 		for (String attr : fmtps) {
-			if (attr.startsWith(""+payload)) {
+			if (attr.startsWith(payload+" ")) {
 				Log.i("sipua", "getPayloadAttributes " + attr);
 				ret.add("fmtp:"+attr);
 				break;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alvavan.sip.CallMgr;
 import com.alvavan.sip.ua.CallState;
 import com.alvavan.sip.ua.ICallListener;
+import com.alvavan.sip.ua.SipExtractMessage;
 import com.alvavan.sip.ua.UserAgent;
 import com.alvavan.spice.R;
 import com.alvavan.spice.SunnoFactory;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.dratevan.sdp.SessionDescriptor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +154,14 @@ public class CallScreenTest {
 			int calls = n;
 			assertTrue(Host.waitFor(() -> server.calls.size() == calls && server.calls.get(calls - 1).billsec >= 0));
 		}
+	}
+
+	/** The attributes the answer takes over from an offer belong to the whole payload number. */
+	@Test
+	public void payloadAttributesOfTheWholePayloadNumber() {
+		SessionDescriptor sdp = new SessionDescriptor("v=0\r\no=1002 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio 4000 RTP/AVP 101 10\r\na=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=rtpmap:10 L16/44100/2\r\n");
+		assertEquals(Arrays.asList("rtpmap:10 L16/44100/2"), SipExtractMessage.getPayloadAttributes(10, sdp));
 	}
 
 	@Test
