@@ -75,6 +75,8 @@ public class GenericItemAdaptor extends BaseAdapter {
 			textView = (TextView) v.findViewById(R.id.genericListInfoTextView);
 			textView.setText(details[position]);
 			textView.setVisibility(View.VISIBLE);
+		} else {
+			v.findViewById(R.id.genericListInfoTextView).setVisibility(View.GONE);
 		}
 
 		return v;

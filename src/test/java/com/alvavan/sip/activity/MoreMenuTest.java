@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import com.alvavan.spice.R;
 import com.alvavan.spice.RegisterActivity;
 import com.alvavan.spice.SettingsServer;
 import com.alvavan.spice.SunnoFactory;
+import com.alvavan.util.GenericItemAdaptor;
 import com.alvavan.util.YuuZoo;
 
 import java.nio.file.Files;
@@ -103,6 +105,15 @@ public class MoreMenuTest {
 			String to = in.getComponent() != null ? in.getComponent().getClassName() + "|" : in.getDataString();
 			assertTrue(rows[i] + " opened " + to, to.contains(rows[i + 1]));
 		}
+	}
+
+	/** A menu row without details that reuses the view of a row with them shows no detail line. */
+	@Test
+	public void reusedRowDropsTheDetailsItDoesNotHave() {
+		ListView list = new ListView(app);
+		GenericItemAdaptor rows = new GenericItemAdaptor(app, new String[] { "Balance", "Help" }, new String[] { "SGD 10.00", null }, null, null);
+		View row = rows.getView(1, rows.getView(0, null, list), list);
+		assertEquals(View.GONE, row.findViewById(R.id.genericListInfoTextView).getVisibility());
 	}
 
 	@Test
