@@ -25,6 +25,7 @@ import com.alvavan.util.StringUtil;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.dratevan.sip.header.Header;
 import org.dratevan.sip.message.Message;
@@ -69,7 +70,8 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 		SipStack.transaction_timeout = 10000;
 
 		this.user_profile = user_profile;
-		callListeners = new HashSet<ICallListener>();
+		// Screens add and remove call listeners on the UI thread while SIP threads deliver states.
+		callListeners = new CopyOnWriteArraySet<ICallListener>();
 		registerListeners = new HashSet<IRegisterListener>();
 
 		String addr = user_profile.getTunnelIP();

@@ -150,8 +150,8 @@ public class User {
 		// "ptime:20".
 		audio_attrs = new Vector<String>(audio_codec_array.size()*2);
 		for (int v : audio_codecs) {
-			String v_rtpmap = "rtpmap:" + v;
-			String v_fmtp = "fmtp:" + v;
+			String v_rtpmap = "rtpmap:" + v + " ";
+			String v_fmtp = "fmtp:" + v + " ";
 			for (String u : default_audio_attrs) {
 				if (u.indexOf(v_rtpmap)==0) audio_attrs.add(u);
 				if (u.indexOf(v_fmtp)==0) audio_attrs.add(u);

@@ -99,10 +99,10 @@ public class SipExtractMessage {
 			String reason = resp.getReasonHeader().getValue();
 			if (reason != null)
 			{
-				// If "text" is missing, indexOf gives -1 and start_index becomes 4, so the value
-				// from its fifth character on is returned.
+				// If "text" is missing, indexOf gives -1 and start_index becomes 4, and null is
+				// returned.
 				int start_index = reason.indexOf("text") + 5;
-				if (start_index <= reason.length())
+				if (start_index > 4 && start_index <= reason.length())
 				{
 					text = reason.substring(start_index);
 				}

@@ -40,7 +40,7 @@ public class ReasonHeader extends Header {
 	
 	public String getInfo() { return value; }
 	
-	public void setInfo(String info) { this.value=info; }
+	public void setInfo(String info) { this.value=info; fillValues(); }
 	
 	public String getDispType() { return dispType; }
 	
