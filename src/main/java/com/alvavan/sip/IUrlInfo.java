@@ -5,7 +5,7 @@ package com.alvavan.sip;
  */
 public interface IUrlInfo {
 	String help();
-	String autoSignin(String msisdn, String pin);
+	String autoSignin(String nonce, String type);
 	String upgrade();
 	String signup();
 	void dssConfiguration();
@@ -17,9 +17,9 @@ public interface IUrlInfo {
 	String accountBalance();
 	String adv();
 	String dss();
-	String dss(String hash);
-	String random(String hash);
-	String callforward(String msisdn, String callforward, int ndc, int ac);
+	String dss(String serverUrl);
+	String random(String type);
+	String callforward(String nonce, String number, int flag, int timeout);
 	String airtimeTransferUrl();
 	String fundTransfer();
 	String yuuzoo();
