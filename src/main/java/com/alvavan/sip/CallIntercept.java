@@ -39,13 +39,13 @@ public class CallIntercept extends BroadcastReceiver {
 			Log.i("mediaring", "onReceive Call Intercept - checking");
 			String action = intent.getAction();
 			String target_url = this.getResultData();
-			String s = intent.getScheme();
+			String scheme = intent.getScheme();
 			if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL) || action.equals(Intent.ACTION_CALL)) {
 				Log.i("mediaring", "processing " + action.toString());
 				// Clearing the result data stops the system from placing the normal call with the
 				// number.
 				setResultData(null);
-				SunnoFactory.makeCall(context, target_url, s, callFromHere);
+				SunnoFactory.makeCall(context, target_url, scheme, callFromHere);
 			}
 		}
 	}
