@@ -463,10 +463,10 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 		Log.e("CallMgr", "Incoming GSM Call");
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
-		int vol1 = am.getStreamMaxVolume(AudioManager.STREAM_RING);
-		int vol2 = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-		Log.e("CallMgr", "Incoming GSM Call vol1" + vol1);
-		Log.e("CallMgr", "Incoming GSM Call vol2" + vol2);
+		int maxRingVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+		int voiceCallVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		Log.e("CallMgr", "Incoming GSM Call vol1" + maxRingVolume);
+		Log.e("CallMgr", "Incoming GSM Call vol2" + voiceCallVolume);
 	}
 
 	@Override
