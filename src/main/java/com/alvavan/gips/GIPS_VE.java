@@ -23,8 +23,8 @@ public class GIPS_VE {
 	 * Once the registry is full, the new engine is only logged and never registered, so its
 	 * outgoing packets are dropped.
 	 */
-	public GIPS_VE(GIPS_AudioLauncher ve) {
-		this.audioLauncher = ve;
+	public GIPS_VE(GIPS_AudioLauncher audioLauncher) {
+		this.audioLauncher = audioLauncher;
 		this.channel = -1;
 		
 		// Locks the array itself so registration, removal and the native send callback never see a
