@@ -253,9 +253,9 @@ public class GIPS_AudioLauncher implements IAudioLauncher, Runnable {
 	 */
 	private int convertByte(byte[] container, int offset) {
 		int result = 0;
-		result = result | ((int) container[offset] & 0xFF);
+		result = result | (container[offset] & 0xFF);
 		result = result << 8;
-		result = result | ((int) container[offset+1] & 0xFF);
+		result = result | (container[offset+1] & 0xFF);
 		return result;
 	}
 }
