@@ -228,8 +228,7 @@ public class CallMgr implements IRegisterListener, ISMSAgentListener, ICallAgent
 	public boolean sms(String context_id, String dest, String subject, ISMSAgentListener listerner) {
 		smslistener = listerner;
 		SMSAgent agent = new SMSAgent(sip_provider, user_profile, this);	
-		boolean sent = agent.sendSMS(context_id, dest, null, subject);
-		return sent;
+		return agent.sendSMS(context_id, dest, null, subject);
 	}
 
 	//IRegisterListener

@@ -232,18 +232,14 @@ public class UrlInfo implements IUrlInfo
 	@Override
 	public String transactionHistory()
 	{
-		String url = voxApiURL_cdr;
-		String returnVal = String.format(url, user.getUsername());
-		return returnVal;
+		return String.format(voxApiURL_cdr, user.getUsername());
 	}
 
 
 	@Override
 	public String accountBalance()
 	{
-		String url = voxApiURL_balance;
-		String returnVal = String.format(url, user.getUsername());
-		return returnVal;
+		return String.format(voxApiURL_balance, user.getUsername());
 	}
 
 
