@@ -10,7 +10,7 @@ import java.net.SocketException;
 
 public class DatagramSocketWithTunnel extends DatagramSocket {
 
-	private HTTPTunnel t = null;
+	private HTTPTunnel tunnel = null;
 	private boolean useTunnel = false;
 
 	public DatagramSocketWithTunnel() throws SocketException {
@@ -43,13 +43,13 @@ public class DatagramSocketWithTunnel extends DatagramSocket {
 	}
 
 	private void init() { 
-		t = new HTTPTunnel();
+		tunnel = new HTTPTunnel();
 	}
 
 	public void close() { 
 		// The base constructor closes the socket when binding fails, before init has run.
-		if (t != null)
-			t.close();
+		if (tunnel != null)
+			tunnel.close();
 		super.close();
 	}
 
@@ -57,7 +57,7 @@ public class DatagramSocketWithTunnel extends DatagramSocket {
 		if (!useTunnel) {
 			super.receive(p);
 		} else { 
-			t.receive(p);
+			tunnel.receive(p);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class DatagramSocketWithTunnel extends DatagramSocket {
 		if (!useTunnel) { 
 			super.send(p); 
 		} else { 
-			t.send(p);
+			tunnel.send(p);
 		}
 	}
 
