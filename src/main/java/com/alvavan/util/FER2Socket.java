@@ -170,13 +170,13 @@ public class FER2Socket extends DatagramSocketWithTunnel
 		payload[11] = (byte)(receive_format & 0x0F);
 
 		// send command
-		int i;
+		int dest_port;
 		if ( FER2_port == 0 ) {
-			i = real_port;
+			dest_port = real_port;
 		} else { 
-			i = FER2_port;
+			dest_port = FER2_port;
 		}
-		DatagramPacket cmd = new DatagramPacket(payload, payload.length, pack.getAddress(), i);
+		DatagramPacket cmd = new DatagramPacket(payload, payload.length, pack.getAddress(), dest_port);
 		crypto(cmd);
 		super.send(cmd); //could be blocked. 
 		Log.i("mediaring","Send Command 0");
@@ -200,13 +200,13 @@ public class FER2Socket extends DatagramSocketWithTunnel
 		payload[1] = (byte)ts;
 		System.arraycopy(RTP_packet, RTP_header_len, payload, 2, RTP_payload_len);
 
-		int i;
+		int dest_port;
 		if ( FER2_port == 0 ) {
-			i = pack.getPort();
+			dest_port = pack.getPort();
 		} else { 
-			i = FER2_port;
+			dest_port = FER2_port;
 		}
-		DatagramPacket formatA = new DatagramPacket(payload, payload.length, pack.getAddress(), i);
+		DatagramPacket formatA = new DatagramPacket(payload, payload.length, pack.getAddress(), dest_port);
 		crypto(formatA);
 		super.send(formatA);
 	}
