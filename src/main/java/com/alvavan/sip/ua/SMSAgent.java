@@ -46,8 +46,8 @@ public class SMSAgent implements TransactionClientListener {
 		Log.i("sipua", "sendSMS " + target);
 		this.target = target;
 		attempts = 0;
-		String ftmpSender = target +"@";
-		ftmpSender += user_profile.getServerIP();
+		String targetAddress = target +"@";
+		targetAddress += user_profile.getServerIP();
 		String body = "";
 		try {
 			// On an encoding failure the body stays empty and the SMS is still sent.
@@ -60,7 +60,7 @@ public class SMSAgent implements TransactionClientListener {
 			appName = this.hp_no;
 		}
 		body = this.getFormattedSMS(target, body, appName);		
-		NameAddress targetNameAddress = sip_provider.completeNameAddress(ftmpSender);  
+		NameAddress targetNameAddress = sip_provider.completeNameAddress(targetAddress);  
 		sipMsg = MessageFactory.createMessageRequest(sip_provider, targetNameAddress, user_profile.fromNameAddress, user_profile.contactNameAddress, subject, "text/plain",body);  
 		// The request is routed through the SMS server, while its target is target@serverIP.
 		sipMsg.addRouteHeader( new RouteHeader( new NameAddress(user_profile.getSMSServerIP())));
