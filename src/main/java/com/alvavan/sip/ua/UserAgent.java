@@ -100,13 +100,13 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 		return target.contains("%40") ? target.replace("%40", "@") : target;
 	}
 
-	public void setRemoteName(String code) {
+	public void setRemoteName(String name) {
 		// A value starting with a quote loses its first and last character, so "\"alice\"" becomes
 		// alice.
-		if (code.startsWith("\""))
-			target = code.substring(1, code.length() - 1);
+		if (name.startsWith("\""))
+			target = name.substring(1, name.length() - 1);
 		else
-			target = code;
+			target = name;
 		if (target.contains("%40"))
 			target = target.replace("%40", "@");
 	}
