@@ -400,10 +400,10 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 				Vector<String> attributes = SipExtractMessage.getPayloadAttributes(audioCodec,
 						remote_sdp);
 				// Offered x-mr attributes are echoed back in the answer.
-				Vector<String> arrayclist = SipExtractMessage.getSdpAttributes("audio","x-mr", remote_sdp);
-				if(arrayclist.size()>0){
-					for(String clist : arrayclist){
-						attributes.add("x-mr:"+clist);
+				Vector<String> xmrValues = SipExtractMessage.getSdpAttributes("audio","x-mr", remote_sdp);
+				if(xmrValues.size()>0){
+					for(String value : xmrValues){
+						attributes.add("x-mr:"+value);
 					}
 				}
 				attributes.add("sendrecv");
