@@ -8,7 +8,7 @@ public class FER2Utility
 		int sum = 0;
 
 		for (int i = 0; i < n; i++ ) {
-			sum = (sum << 8) + ((int)value[offset+i] & 255);
+			sum = (sum << 8) + (value[offset+i] & 255);
 		}
 		return sum;
 	}

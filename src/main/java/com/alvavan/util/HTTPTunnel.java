@@ -295,9 +295,9 @@ public class HTTPTunnel {
 
 	private static int convertByte(byte[] container, int offset) {
 		int ret;
-		ret = (int)container[offset] & 0xFF;
+		ret = container[offset] & 0xFF;
 		ret <<= 8;
-		ret |= (int)container[offset+1] & 0xFF;
+		ret |= container[offset+1] & 0xFF;
 		return ret;
 	}
 }
