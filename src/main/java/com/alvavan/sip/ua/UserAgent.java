@@ -135,7 +135,7 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 	        	// Symmetric key
 				String byteStr = nextHexString(16);
 				// The key is 16 hex digits (64 random bits). The len field is always 4.
-				String attribute = String.format("audio-crypto key=%s len=%d", byteStr, Integer.valueOf(4));
+				String attribute = String.format("audio-crypto key=%s len=%d", byteStr, 4);
 	        	AttributeField attributeField = new AttributeField("x-mr", attribute);
 	            mediaDescriptor.addAttribute(attributeField);
 	            attributeField = new AttributeField("x-mr", "fer2.0");
