@@ -357,7 +357,7 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 	@Override
 	public void onCallRefused(Call call, String reason, Message resp) {
 		Log.i(Define.MYLOG, "onCallRefused");
-		reason_cause = (SipExtractMessage.getReasonCause(resp));
+		reason_cause = SipExtractMessage.getReasonCause(resp);
 		reason_text = SipExtractMessage.getReasonText(resp);
 		if(reason_text == null)
 			reason_text = reason;
