@@ -48,7 +48,7 @@ public class HTTPTunnel {
 	public static boolean testUdp(String ip, int port) { 
 		Log.i("mediaring", "testUdp " + ip + " " + port);
 		IpAddress ipaddr = new IpAddress(ip);
-		byte[] header = new byte[10];
+		byte[] header = new byte[HEADER_LEN];
 		int len = header.length;
 
 		convertIntByte(header, MARKER_OFFSET, MARKER);
