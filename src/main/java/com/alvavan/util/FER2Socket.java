@@ -71,8 +71,7 @@ public class FER2Socket extends DatagramSocketWithTunnel
 		key = new int [data_len];
 
 		for (int i = 0; i != data_len; i++) { 
-			String tmp = encryptKey.substring(i*2, i*2+2);
-			key[i] = Integer.parseInt(tmp, 16);
+			key[i] = Integer.parseInt(encryptKey.substring(i*2, i*2+2), 16);
 		}
 	}
 

@@ -221,8 +221,7 @@ public class RegisterAgent implements TransactionClientListener, TimerListener {
 		if (listener == null || !userProfile.tryNextServer())
 		{
 			if (listener != null) {
-				int code = 408;
-				listener.onRegistrationFailure(code, null);
+				listener.onRegistrationFailure(408, null);
 			}
 		}
 		else

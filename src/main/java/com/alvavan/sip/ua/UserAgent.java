@@ -153,9 +153,7 @@ public class UserAgent extends CallListenerAdapter implements ICall, IMediaEvent
 			target += "@";
 			target += user_profile.getServerIP();
 			Log.i(Define.MYLOG, "calling " + target);
-			String callee;
-			callee = sip_provider.completeNameAddress(target).toString();
-			call.call(callee, sdp.toString(), options);
+			call.call(sip_provider.completeNameAddress(target).toString(), sdp.toString(), options);
 			media = SunnoFactory.createMedia(screen, this);
 			// Outgoing calls start on the earpiece.
 			setSpeaker(false);
