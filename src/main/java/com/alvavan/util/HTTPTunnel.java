@@ -294,8 +294,7 @@ public class HTTPTunnel {
 	}
 
 	private static int convertByte(byte[] container, int offset) {
-		int ret;
-		ret = container[offset] & 0xFF;
+		int ret = container[offset] & 0xFF;
 		ret <<= 8;
 		ret |= container[offset+1] & 0xFF;
 		return ret;

@@ -85,8 +85,7 @@ public class SipFormMessage {
 	}
 	
 	public static void addProprietary(Message msg,String name, String value) {
-		boolean bottom;
-		bottom = false;
+		boolean bottom = false;
 		Header header = new Header(name, value);
 		msg.addHeader(header, bottom);
 	}
