@@ -236,8 +236,7 @@ public class HTTPTunnel {
 					break;
 				} 
 				offset += i;
-				i = len - i;
-				len = i;
+				len -= i;
 			} catch (IOException e){ 
 				ret = false; 
 				break;
