@@ -209,7 +209,7 @@ public class GetContact extends Activity implements DialogInterface.OnKeyListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		Vector<String> result = new Vector<String>();
 		

@@ -193,7 +193,7 @@ public class GetContact2 extends Activity implements DialogInterface.OnKeyListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		// Position indexes contacts directly, so contacts must still match the list the adaptor is
 		// showing.
