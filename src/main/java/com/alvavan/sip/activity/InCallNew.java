@@ -64,7 +64,7 @@ public class InCallNew extends Activity implements ICallListener {
 		
 	private boolean startTimer;
 
-	private PowerManager.WakeLock wl2;
+	private PowerManager.WakeLock wakeLock;
 	private NotificationManager notificationManager;
 	private String statusMessage;
 
@@ -190,10 +190,10 @@ public class InCallNew extends Activity implements ICallListener {
 	    	  Log.e("ProximitySensor", "lock: " + lock);
 	      }	
 
-	      wl2 = pm.newWakeLock(lock, "InCallNew");
+	      wakeLock = pm.newWakeLock(lock, "InCallNew");
 	      // Acquired once per onCreate and released in terminate(), or in onDestroy when the screen
 	      // goes without terminate().
-	      wl2.acquire();
+	      wakeLock.acquire();
 	      
 	      // Volume buttons should control call volume, not ring or media 
 	      setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
@@ -340,7 +340,7 @@ public class InCallNew extends Activity implements ICallListener {
 	  protected void onDestroy() {
 	    Log.i("mediaring", "InCallNew onDestroy()");
 	    if (callMgr != null) callMgr.removeCallListener(this);
-	    if (wl2 != null && wl2.isHeld()) wl2.release();
+	    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	    super.onDestroy();
 	  }
 
@@ -432,7 +432,7 @@ public class InCallNew extends Activity implements ICallListener {
 			  SunnoFactory.updateUser();		  
 		  }
 		  			  
-		  if (wl2.isHeld()) wl2.release();
+		  if (wakeLock.isHeld()) wakeLock.release();
 		  
 		  finish();
 	  }
