@@ -168,9 +168,9 @@ public class InCallNew extends Activity implements ICallListener {
 	      
 	      initInCallScreen();
 
-	      final String tinker = isIncoming ? "Incoming" : "Dialing";
+	      final String tickerText = isIncoming ? "Incoming" : "Dialing";
 	      if (call != null) {
-	    	  displayNotification(tinker, call.getRemoteName());
+	    	  displayNotification(tickerText, call.getRemoteName());
 	      }
 
 	      final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
