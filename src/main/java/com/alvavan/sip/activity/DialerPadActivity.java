@@ -113,7 +113,7 @@ public class DialerPadActivity extends Activity {
 		button09.setOnClickListener(tapNumber);
 		button00.setOnClickListener(tapNumber);
 		buttonDel.setOnClickListener(tapNumber);
-		buttonDel.setOnLongClickListener(longClick1);
+		buttonDel.setOnLongClickListener(longClickDel);
 		buttonPound.setOnClickListener(tapNumber);
 		buttonStar.setOnClickListener(tapNumber);
 		CallButton.setOnClickListener(tapNumber);
@@ -237,7 +237,7 @@ public class DialerPadActivity extends Activity {
 	};
 
 	// TO CLEAR THE TEXT FORM DIALPAD - LONG CLICK SHUD DO THIS
-	View.OnLongClickListener longClick1 = new View.OnLongClickListener() {
+	View.OnLongClickListener longClickDel = new View.OnLongClickListener() {
 		// A long press on delete clears the whole number; returning true stops the
 		// single-character delete from also running.
 		public boolean onLongClick(View v) {
