@@ -205,13 +205,11 @@ public class DialerPadActivity extends Activity {
 	void delText() {
 		CharSequence charSeq = dialNumber.getText();
 		String ret = charSeq.toString();
-		String ret1 = charSeq.toString();
-		String ret2 = charSeq.toString();
 		int len = ret.length();
 		if (len > 0) {
 			// Removes only the last character; the second substring is always empty. On an empty
 			// field the text stays empty.
-			ret = ret1.substring(0, len - 1) + ret2.substring(len);
+			ret = ret.substring(0, len - 1) + ret.substring(len);
 		}
 		dialNumber.setText(ret, TextView.BufferType.EDITABLE);
 	}
@@ -220,9 +218,6 @@ public class DialerPadActivity extends Activity {
 	void addText(char newChar) {
 		CharSequence charSeq = dialNumber.getText();
 		String ret = charSeq.toString();
-		String ret1 = charSeq.toString();
-		String ret2 = charSeq.toString();
-		int len = ret.length();
 		ret = ret + newChar;
 		dialNumber.setText(ret, TextView.BufferType.EDITABLE);
 	}
