@@ -160,7 +160,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
 											// SunnoFactory.updateUser.
 											if (callForwardStatus.equalsIgnoreCase("success"))				
 												user.setForwardNo(callForwardNo);
-											handler.sendEmptyMessage(1);
+											handler.sendEmptyMessage(DIALOG_CALLFORWARD_STATUS);
 										}	
 										else
 											handler.sendEmptyMessage(MSG_ERROR);
@@ -185,7 +185,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
         	switch (msg.what){
         		// Value 1 is the status message; callForwardStatus is set by the worker thread
         		// before it sends this.
-        		case 1:
+        		case DIALOG_CALLFORWARD_STATUS:
         			pd.cancel();
 		    		if (callForwardStatus.equalsIgnoreCase("success")){
 		    			stats = "Success";
