@@ -40,20 +40,20 @@ public class CallSettings extends Activity implements View.OnClickListener {
 			Options[1] = "Callback";
 		
 		optionSpinner = (Spinner) findViewById(R.id.callTypeSpinner);
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, Options);
-		arrayAdapter
+		optionAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		optionSpinner.setAdapter(arrayAdapter);
+		optionSpinner.setAdapter(optionAdapter);
 		
 		String callModes[] = getResources().getStringArray(R.array.call_intercept_modes);
 		modeSpinner = (Spinner) findViewById(R.id.callModeSpinner);
 
-		ArrayAdapter<String> arrayAdapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, callModes);
-		arrayAdapter1
+		modeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modeSpinner.setAdapter(arrayAdapter1);
+		modeSpinner.setAdapter(modeAdapter);
 		
 		// With no user, both spinners fall back to their first entry.
 		int cachedCallOption = 0;
