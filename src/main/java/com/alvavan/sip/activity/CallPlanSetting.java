@@ -82,8 +82,8 @@ public class CallPlanSetting extends Activity implements AdapterView.OnItemClick
 		final Define.CALLING_PLAN_MENU type = menu_types[position];
 		switch (type) {
 		case MENU_PLAN_PREPAID:
-			// autoLogin runs on a worker thread, likely because it makes network calls off the
-			// main thread.
+			// autoLogin runs on a worker thread because it makes network calls, which must stay
+			// off the main thread.
 			new Thread() {
 				public void run() {
 					HttpService.autoLogin(CallPlanSetting.this, "prepaid-info-wap");
