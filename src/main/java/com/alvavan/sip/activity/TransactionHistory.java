@@ -258,7 +258,7 @@ public class TransactionHistory extends Activity implements TimerListener {
         }
 
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         public boolean areAllItemsEnabled () {

@@ -231,7 +231,7 @@ public class TransactionHistory2 extends Activity implements TimerListener {
         }
 
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         public boolean areAllItemsEnabled () {
