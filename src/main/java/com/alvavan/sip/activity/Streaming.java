@@ -94,8 +94,7 @@ public class Streaming extends ListActivity {
                 if (accnumber == null) {
                     accnumber = "2101";
                 }
-                String url = accnumber;
-                SunnoFactory.makeCall(getApplicationContext(), url, null, true);
+                SunnoFactory.makeCall(getApplicationContext(), accnumber, null, true);
                 break;
             }
             case MENU_DEVOTIONAL: {
@@ -105,8 +104,7 @@ public class Streaming extends ListActivity {
                 if (accnumber == null) {
                     accnumber = "2102";
                 }
-                String url = accnumber;
-                SunnoFactory.makeCall(getApplicationContext(), url, null, true);
+                SunnoFactory.makeCall(getApplicationContext(), accnumber, null, true);
                 break;
             }
             default:
