@@ -134,7 +134,7 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
 				th = new Thread(){
 					public void run(){
 						if (SunnoFactory.getCallMgr() != null) {
-							(SunnoFactory.getCallMgr()).unregister();
+							SunnoFactory.getCallMgr().unregister();
 						}
 					}
 				};
