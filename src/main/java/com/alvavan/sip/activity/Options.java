@@ -36,23 +36,23 @@ public class Options extends Activity implements View.OnClickListener {
         // than the value saved earlier.
         platformItems = new String[] {"Live", "QC", "Development"};
         platformSpinner = (Spinner)findViewById(R.id.platformSpinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, platformItems);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        platformSpinner.setAdapter(adapter);
+        ArrayAdapter<String> platformAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, platformItems);
+        platformAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        platformSpinner.setAdapter(platformAdapter);
         platformSpinner.setSelection(0);
         
         transportItems = new String[] {"Udp", "Http", "Auto"};
         transportSpinner = (Spinner)findViewById(R.id.transportSpinner);
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, transportItems);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        transportSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> transportAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, transportItems);
+        transportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        transportSpinner.setAdapter(transportAdapter);
         transportSpinner.setSelection(0);
         
         frameItems = new String[] {"1", "2", "4", "6", "8", "10"};
         frameSpinner = (Spinner)findViewById(R.id.frameSpinner);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, frameItems);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        frameSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> frameAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, frameItems);
+        frameAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        frameSpinner.setAdapter(frameAdapter);
         frameSpinner.setSelection(0);
     }
     
