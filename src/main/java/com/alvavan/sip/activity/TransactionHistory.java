@@ -230,12 +230,12 @@ public class TransactionHistory extends Activity implements TimerListener {
     private void buildHistory() {
         String[] temp_history = html.split("<br/>");
         String[] new_history = new String[temp_history.length];
-        String nstring;
+        String entry;
         int j = 0;
         for (int i = 0; i < temp_history.length; i++) {
-            nstring = temp_history[i].replaceAll("\\<[^>]*>", "");
-            if (nstring != null && !nstring.trim().isEmpty()) {
-                new_history[j] = nstring;
+            entry = temp_history[i].replaceAll("\\<[^>]*>", "");
+            if (entry != null && !entry.trim().isEmpty()) {
+                new_history[j] = entry;
                 j++;
             }
         }
