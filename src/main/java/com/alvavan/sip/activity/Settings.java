@@ -20,7 +20,7 @@ import com.alvavan.util.HttpService;
 import com.alvavan.util.YuuZoo;
 
 public class Settings extends Activity implements AdapterView.OnItemClickListener, SettingsServer.SettingsListener {
-	private ListView lv1;
+	private ListView listView;
 	private ProgressDialog pd;
 	private String[] menu_names;
 	private Define.MORE_MENU[] menu_types;
@@ -33,8 +33,8 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
         setContentView(R.layout.settings);
         
         // Init UI elements.
-        lv1 = (ListView) findViewById(R.id.listview_settings);
-        lv1.setOnItemClickListener(this);
+        listView = (ListView) findViewById(R.id.listview_settings);
+        listView.setOnItemClickListener(this);
 		
 		// order matches Define.MORE_MENU
 		String[] featureKeys = {
@@ -90,7 +90,7 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
 			}
 		}
         
-        lv1.setAdapter(new GenericItemAdaptor(this, menu_names, null, menu_images, enable_states));
+        listView.setAdapter(new GenericItemAdaptor(this, menu_names, null, menu_images, enable_states));
         
         settingsServer = SettingsServer.getInstance();
         settingsServer.addSettingsListener(this);

@@ -21,7 +21,7 @@ public class SubSettings extends Activity implements AdapterView.OnItemClickList
 
     private String[] menu_names;
 
-    private ListView lv1;
+    private ListView listView;
 
     private SettingsServer settingsServer;
 
@@ -30,8 +30,8 @@ public class SubSettings extends Activity implements AdapterView.OnItemClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings);
-        lv1 = (ListView) findViewById(R.id.listview_settings);
-        lv1.setOnItemClickListener(this);
+        listView = (ListView) findViewById(R.id.listview_settings);
+        listView.setOnItemClickListener(this);
         // list of keys we've have
         String[] keys = {
                 "setting/signin", "setting/call",
@@ -71,7 +71,7 @@ public class SubSettings extends Activity implements AdapterView.OnItemClickList
                 ++counter;
             }
         }
-        lv1.setAdapter(new GenericItemAdaptor(this, menu_names, null, image_ids, menu_enables));
+        listView.setAdapter(new GenericItemAdaptor(this, menu_names, null, image_ids, menu_enables));
 
         settingsServer = SettingsServer.getInstance();
         // Registered here and removed in onDestroy so the singleton server holds no reference to a
