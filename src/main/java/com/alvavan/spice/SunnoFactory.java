@@ -314,13 +314,13 @@ public class SunnoFactory {
 		return Build.MODEL.contains("CSL_Spice") == true ? new CSLMedia(ctx, listener) : new Media(ctx, listener);
 	}
 	
-	public static void makeCall(Context context, String dialNo, String mimeType, boolean cancelC) {
+	public static void makeCall(Context context, String dialNo, String scheme, boolean here) {
 		final Intent i = new Intent(context, MakeCall.class);
 		i.putExtra("target", dialNo);
-		if(mimeType != null) {
-			i.putExtra("scheme", mimeType);
+		if(scheme != null) {
+			i.putExtra("scheme", scheme);
 		}
-		i.putExtra("here", cancelC);
+		i.putExtra("here", here);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 	}
