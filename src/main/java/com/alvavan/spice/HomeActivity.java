@@ -233,7 +233,7 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
 				case 0:
 					break;
 				case 1:
-					startActivity(new Intent(HomeActivity.this.homeActivity, TransactionHistory2.class));
+					startActivity(new Intent(homeActivity, TransactionHistory2.class));
 					break;
 				case 2:
 					// The server setting "checkmobile" takes precedence. The local configuration,
@@ -270,10 +270,10 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
 							break;
 						}
 					}
-					startActivity(new Intent(HomeActivity.this.homeActivity, SMS.class));
+					startActivity(new Intent(homeActivity, SMS.class));
 					break;
 				case 3:
-					startActivity(new Intent(HomeActivity.this.homeActivity, CallForward.class));
+					startActivity(new Intent(homeActivity, CallForward.class));
 					break;
 				}
 			}
