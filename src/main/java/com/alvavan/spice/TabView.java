@@ -13,9 +13,9 @@ public class TabView extends LinearLayout {
     public TabView(Context context, int resid, String text) {
         super(context);
         inflate(context, R.layout.tab, this);
-        ImageView i = (ImageView) findViewById(R.id.tabImageView);
-        i.setImageResource(resid);
-        TextView b = (TextView) findViewById(R.id.tabTextView);
-        b.setText(text);
+        ImageView iv = (ImageView) findViewById(R.id.tabImageView);
+        iv.setImageResource(resid);
+        TextView tv = (TextView) findViewById(R.id.tabTextView);
+        tv.setText(text);
     }
 }
