@@ -322,8 +322,8 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
                 boolean autoLogin = false;
                 boolean gotoHome = false;
                 boolean newTask = false;
-                boolean fromReceivers = false;
-                SunnoFactory.gotoRegistration(this, autoLogin, gotoHome, newTask, fromReceivers);
+                boolean noValidSettings = false;
+                SunnoFactory.gotoRegistration(this, autoLogin, gotoHome, newTask, noValidSettings);
                 break;
             }
                 
@@ -427,8 +427,8 @@ public class HomeActivity extends Activity implements IUserListener, SettingsSer
     private void signin(boolean autoLogin) {
         boolean gotoHome = true;
         boolean newTask = false;
-        boolean fromReceivers = false;
-        SunnoFactory.gotoRegistration(this, autoLogin, gotoHome, newTask, fromReceivers);
+        boolean noValidSettings = false;
+        SunnoFactory.gotoRegistration(this, autoLogin, gotoHome, newTask, noValidSettings);
     }
 
     private void setView() {
