@@ -214,8 +214,8 @@ public class SunnoFactory {
 	/**
 	 * Throws NullPointerException when called before any instance exists.
 	 */
-	public static void setUserSignedOut(boolean f) {
-		instance.signedOut = f;
+	public static void setUserSignedOut(boolean signedOut) {
+		instance.signedOut = signedOut;
 	}
 	
 	public static boolean useEncryption() {
