@@ -87,8 +87,7 @@ final class SettingsParser {
 		// item(0) returns null.
 		NodeList nodeList = getInstance().getDocument().getElementsByTagName(element);
 		assert(nodeList.getLength() == 1);
-		Node node = nodeList.item(0);
-		return node;
+		return nodeList.item(0);
 	}
     
     // returns an attribute of a document node

@@ -135,8 +135,7 @@ public class SunnoSettings {
      */
     public ArrayList<ArrayList<String>> getSettingsAttributes(String node) {
     	if(Settings.containsKey(node)) {
-            ArrayList<ArrayList<String>> attribSet = Settings.get(node);
-    		return attribSet;
+    		return Settings.get(node);
     	}
     	else {
     	    return null;    		
