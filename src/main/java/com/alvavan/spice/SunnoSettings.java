@@ -62,7 +62,7 @@ public class SunnoSettings {
                     if (memberNode.hasChildNodes()) {
                     	NodeList childrenNodes = memberNode.getChildNodes();
                     	String currentChild = null;
-                    	ArrayList<ArrayList<String>> value1 = new ArrayList<ArrayList<String>>();
+                    	ArrayList<ArrayList<String>> childAttribSets = new ArrayList<ArrayList<String>>();
                     	
                     	for (int i = 0; i < childrenNodes.getLength(); i++) {
                     		Node childNode = childrenNodes.item(i);
@@ -77,8 +77,8 @@ public class SunnoSettings {
                             	if(currentChild.equals(childNodeName)) {
                         	    	// Child node with same node name
                             	} else {
-                            		// re-create value1
-                            		value1 = new ArrayList<ArrayList<String>>();
+                            		// re-create childAttribSets
+                            		childAttribSets = new ArrayList<ArrayList<String>>();
                             	}
                             	
                     		    if (childNode.hasAttributes()) {
@@ -91,13 +91,13 @@ public class SunnoSettings {
                     				    childvalue.add(key + "=" + attrib.getValue());
                     			    }
                     			
-                    			    // value1 is one shared list for a run of same-named children.
+                    			    // childAttribSets is one shared list for a run of same-named children.
                     			    // The first child puts it into the map, and later siblings
                     			    // append to that same stored list. A name that reappears after
                     			    // a different sibling replaces its earlier entry.
-                    			    value1.add(childvalue); 
+                    			    childAttribSets.add(childvalue); 
 
-                        		    Settings.put(nodeName + "/" + childNodeName, value1);
+                        		    Settings.put(nodeName + "/" + childNodeName, childAttribSets);
                         		}
 
                             	currentChild = childNodeName;
