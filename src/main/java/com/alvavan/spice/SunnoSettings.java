@@ -148,12 +148,12 @@ public class SunnoSettings {
     	if(Settings.containsKey(node)) {
             ArrayList<ArrayList<String>> attribSet = Settings.get(node);
     		for(ArrayList<String> item: attribSet) {
-    			for(String item1: item) {
+    			for(String entry: item) {
     				// Split at the first '=' only, so a value may hold '=' or be empty.
-    				String[] lists = item1.split("=", 2);
+    				String[] nameValue = entry.split("=", 2);
 
-    				if(lists[0].equals(attrib)) {
-    					attribValue = lists[1];
+    				if(nameValue[0].equals(attrib)) {
+    					attribValue = nameValue[1];
     					break;
     				}
     			}
