@@ -96,7 +96,7 @@ public class StartAndSignInTest {
 	}
 
 	@Test
-	public void job01SplashAndStart() throws Exception {
+	public void splashAndStart() throws Exception {
 		SplashScreen s = splash("0");
 		assertTrue(Host.texts(s).contains("VoIP Phone"));
 		long t0 = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public class StartAndSignInTest {
 	}
 
 	@Test
-	public void job02Options() throws Exception {
+	public void options() throws Exception {
 		SplashScreen s = splash("1");
 		touch(s);
 		Intent i = Host.next();
@@ -142,7 +142,7 @@ public class StartAndSignInTest {
 	}
 
 	@Test
-	public void job03SignIn() throws Exception {
+	public void signInOpensTheMainTabs() throws Exception {
 		RegisterActivity r = register().get();
 		signIn(r, "1001", "pass1001", "6591234567");
 		assertStarts(Sunno.class, Host.next());
@@ -156,7 +156,7 @@ public class StartAndSignInTest {
 	}
 
 	@Test
-	public void job04RememberMeAutoLoginLaunchAtStart() throws Exception {
+	public void rememberMeAutoLoginLaunchAtStart() throws Exception {
 		ActivityController<RegisterActivity> c = register();
 		((CheckBox) c.get().findViewById(R.id.startupCheckBox)).setChecked(true);
 		signIn(c.get(), "1001", "pass1001", "6591234567");
