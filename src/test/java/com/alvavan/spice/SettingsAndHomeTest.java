@@ -87,7 +87,7 @@ public class SettingsAndHomeTest {
 	}
 
 	@Test
-	public void job05SettingsAndFeatures() throws Exception {
+	public void settingsAndFeatures() throws Exception {
 		settingsFile("<codec payload=\"18\" frame=\"2\"/>", "", "127.0.0.1:5060", "127.0.0.1:5062",
 				"8780/home", "8780/home2", "<sms display=\"enable\"", "<sms display=\"hide\"",
 				"8780/help\"", "8780/help?lang=en\"", "checkmobile=\"enable\"", "checkmobile=\"\"");
@@ -108,7 +108,7 @@ public class SettingsAndHomeTest {
 	}
 
 	@Test
-	public void job06MainTabs() throws Exception {
+	public void mainTabs() throws Exception {
 		TabHost h = signIn(register(), "1001").getTabHost();
 		assertEquals("Home\nDialer\nMore", Host.texts(h));
 		assertEquals(1, h.getCurrentTab());
@@ -140,7 +140,7 @@ public class SettingsAndHomeTest {
 	}
 
 	@Test
-	public void job07Home() throws Exception {
+	public void homeRowsAndExit() throws Exception {
 		HomeActivity h = home("1003");
 		assertTrue(Host.texts(h).endsWith("1003\nRegistered\nBalance | SGD 10.00\nView Call Logs\nSend SMS\n"
 				+ "Call Forwarding On | 6590001111 | 30s"));
@@ -151,7 +151,7 @@ public class SettingsAndHomeTest {
 	}
 
 	@Test
-	public void job08About() throws Exception {
+	public void about() throws Exception {
 		HomeActivity h = home("1001");
 		shadowOf(h).clickMenuItem(R.id.menu_home_about);
 		About a = Host.open(Host.next());
