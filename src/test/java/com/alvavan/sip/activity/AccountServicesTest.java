@@ -96,7 +96,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job09ServerCallLogs() throws Exception {
+	public void serverCallLogs() throws Exception {
 		ProviderServer.CallRecord r = ReflectionHelpers.callConstructor(ProviderServer.CallRecord.class,
 				ClassParameter.from(String.class, "1001"), ClassParameter.from(String.class, "6590001111"));
 		r.billsec = 65;
@@ -133,7 +133,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job10TransactionHistory() throws Exception {
+	public void transactionHistory() throws Exception {
 		List<String> history = ReflectionHelpers.getField(server.accounts.get("1001"), "history");
 		history.add("Call to 6590001111|65 secs USD 0.20");
 		history.add("Recharge|USD 10.00");
@@ -146,7 +146,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job12CallForwarding() throws Exception {
+	public void callForwarding() throws Exception {
 		Activity home = tab("1001", 0);
 		CallForward cf = open(home, R.id.homeListView, "Set Call Forwarding");
 		((CheckBox) cf.findViewById(R.id.forwardCheckBox)).setChecked(true);
@@ -183,7 +183,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job19Callback() throws Exception {
+	public void callback() throws Exception {
 		Host.signedIn("1001");
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), CallBack.class).putExtra("target", "6590001111");
 		CallBack ok = Host.open(in);
@@ -195,7 +195,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job21FundTransfer() throws Exception {
+	public void fundTransfer() throws Exception {
 		Activity ft = open(tab("1001", 2), R.id.listview_settings, "Fund Transfer");
 		type(ft, R.id.accountEditText, "1003");
 		type(ft, R.id.amountEditText, "5");
@@ -206,7 +206,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job22Recharge() throws Exception {
+	public void recharge() throws Exception {
 		Activity more = tab("1001", 2);
 		Activity r = open(more, R.id.listview_settings, "Recharge");
 		type(r, R.id.codeEditText, "123456");
@@ -223,7 +223,7 @@ public class AccountServicesTest {
 	}
 
 	@Test
-	public void job23CallingPlansAutoSignIn() throws Exception {
+	public void callingPlansAutoSignIn() throws Exception {
 		Activity plans = open(tab("1001", 2), R.id.listview_settings, "Calling Plans");
 		click(plans, R.id.listview_settings, "Prepaid");
 		assertTrue(browse(Host.next()).contains("Signed in as 1001 (prepaid-info-wap)"));
