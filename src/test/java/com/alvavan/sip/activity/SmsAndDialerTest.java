@@ -53,7 +53,7 @@ public class SmsAndDialerTest {
 	}
 
 	@Test
-	public void job11SendSms() throws Exception {
+	public void sendSms() throws Exception {
 		Activity sms = AccountServicesTest.open(AccountServicesTest.tab("1001", 0), R.id.homeListView, "Send SMS");
 		type(sms, R.id.to, "6591111111");
 		sms.findViewById(R.id.add_button).performClick();
@@ -104,7 +104,7 @@ public class SmsAndDialerTest {
 	}
 
 	@Test
-	public void job13DialerPad() throws Exception {
+	public void dialerPad() throws Exception {
 		Activity early = Host.open(new Intent(RuntimeEnvironment.getApplication(), DialerPadActivity.class));
 		assertFalse(Host.texts(early).contains("Balance")); // opened before sign-in: no user yet
 		Activity pad = AccountServicesTest.tab("1001", 1);
