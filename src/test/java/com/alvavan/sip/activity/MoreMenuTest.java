@@ -91,7 +91,7 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void job20MoreMenu() throws Exception {
+	public void moreMenu() throws Exception {
 		ListView list = more("1001");
 		assertEquals("Transaction History\nCalling Plans\nFund Transfer\nRecharge\nBuy Credit\nReplace Account\n"
 				+ "Airtime Transfer\nSign Up\nStreaming\nContent\nSettings\nVersion Update\nHelp", Host.texts(list));
@@ -117,7 +117,7 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void job24Streaming() throws Exception {
+	public void streaming() throws Exception {
 		Streaming s = Host.open(click(more("1001", "accessnumber=\"2101\"", "accessnumber=\"2109\""), "Streaming"));
 		assertEquals("Music\nDevotional", Host.texts(s.getListView()));
 		s.getListView().performItemClick(null, 0, 0);
@@ -129,7 +129,7 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void job25Content() throws Exception {
+	public void content() throws Exception {
 		ListView list = more("1001");
 		Intent install = click(list, "Content");
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -144,7 +144,7 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void job26SubSettingsAndCallSettings() throws Exception {
+	public void subSettingsAndCallSettings() throws Exception {
 		ListView sub = Host.open(click(more("1001"), "Settings")).findViewById(R.id.listview_settings);
 		assertEquals("Sign In\nCall Settings", Host.texts(sub));
 		CallSettings cs = Host.open(click(sub, "Call Settings"));
@@ -167,7 +167,7 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void job27VersionCheck() throws Exception {
+	public void versionCheck() throws Exception {
 		Intent upgrade2 = click(more("1001"), "Version Update");
 		Host.open(upgrade2);
 		shows("You already have an updated version.");
