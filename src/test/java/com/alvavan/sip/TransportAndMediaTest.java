@@ -134,7 +134,7 @@ public class TransportAndMediaTest {
 	}
 
 	@Test
-	public void job30RegistrationUpkeep() throws Exception {
+	public void registrationUpkeep() throws Exception {
 		SipStack.default_expires = 30; // refreshed after 30 * 34 ms
 		relay(0);
 		settings(VIA_RELAY);
@@ -176,7 +176,7 @@ public class TransportAndMediaTest {
 	}
 
 	@Test
-	public void job31SecureAndTunnelledTransport() throws Exception {
+	public void secureAndTunnelledTransport() throws Exception {
 		SunnoFactory.encryption = true; // myconfig encrypt=1
 		relay(0);
 		settings(VIA_RELAY);
@@ -293,7 +293,7 @@ public class TransportAndMediaTest {
 	}
 
 	@Test
-	public void job32CallAudio() throws Exception {
+	public void callAudio() throws Exception {
 		launcher(18, ""); // G.729: two 10-byte frames per packet
 		engineSends(18, 100, 22, 1);
 		engineSends(18, 101, 22, 2);
