@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Host;
 import standin.ProviderServer;
 
-/** Jobs 14-17 (route, outgoing call, in-call controls, incoming call), MakeCall's routes and call refusals. */
+/** Routing, outgoing calls, in-call controls and incoming calls; MakeCall's routes and call refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 	static final String NO = "6598765432", CALLER = "6590001111";
@@ -102,7 +102,7 @@ public class CallScreenTest {
 	}
 
 	@Test
-	public void job14RouteCall() throws Exception {
+	public void routeCall() throws Exception {
 		signedIn("1001");
 		MakeCall route = route(NO, true);
 		assertEquals(InCallNew.class.getName(), started());
@@ -112,7 +112,7 @@ public class CallScreenTest {
 	}
 
 	@Test
-	public void job15OutgoingSipCall() throws Exception {
+	public void outgoingSipCall() throws Exception {
 		CallMgr mgr = signedIn("1001");
 		List<CallState> states = new CopyOnWriteArrayList<>();
 		mgr.addCallListener(new ICallListener() {
@@ -165,7 +165,7 @@ public class CallScreenTest {
 	}
 
 	@Test
-	public void job16InCallControls() throws Exception {
+	public void inCallControls() throws Exception {
 		signedIn("1001");
 		InCallNew screen = dial(NO);
 		assertTrue(Host.waitFor(() -> text(screen, R.id.upperTitle).equals("In call")));
@@ -205,7 +205,7 @@ public class CallScreenTest {
 	}
 
 	@Test
-	public void job17IncomingCall() throws Exception {
+	public void incomingCallAnswered() throws Exception {
 		signedIn("1001");
 		ProviderServer.Incoming in = server.incomingCall("1001", CALLER, "18 0");
 		InCallNew screen = Host.open(Host.next());
