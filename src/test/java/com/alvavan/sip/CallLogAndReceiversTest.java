@@ -52,7 +52,7 @@ import org.robolectric.fakes.RoboMenu;
 import standin.Host;
 import standin.ProviderServer;
 
-/** Jobs 18 (local call log), 28 (call interception) and 29 (connectivity and phone state). */
+/** The local call log, call interception, and connectivity and phone state. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogAndReceiversTest {
 	static final String NO = "6598765432";
@@ -93,7 +93,7 @@ public class CallLogAndReceiversTest {
 	}
 
 	@Test
-	public void job18LocalCallLog() throws Exception {
+	public void localCallLog() throws Exception {
 		CallLog log = signedIn().getCallLog();
 		long t = System.currentTimeMillis();
 		log.outgoingCall(NO, t - 120000);
@@ -137,7 +137,7 @@ public class CallLogAndReceiversTest {
 	}
 
 	@Test
-	public void job28CallInterception() throws Exception {
+	public void callInterception() throws Exception {
 		CallMgr mgr = signedIn();
 		// a number dialled on the phone
 		assertNull(dialOnPhone(NO));
@@ -180,7 +180,7 @@ public class CallLogAndReceiversTest {
 	}
 
 	@Test
-	public void job29ConnectivityAndPhoneState() throws Exception {
+	public void connectivityAndPhoneState() throws Exception {
 		CallMgr mgr = signedIn();
 		ProviderServer.Account account = server.accounts.get("1001");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
