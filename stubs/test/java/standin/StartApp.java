@@ -31,8 +31,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.prepare();
 		try {
-			Activity register = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-			register = open(Host.next());
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			Activity register = open(Host.next());
 			if (register == null)
 				return;
 			((EditText) register.findViewById(R.id.registerUsernameEditText)).setText(System.getProperty("start.user", "1001"));
