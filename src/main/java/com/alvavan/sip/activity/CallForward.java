@@ -183,7 +183,7 @@ public class CallForward extends Activity implements Button.OnClickListener{
         public void handleMessage(Message msg) {
         	String stats;
         	switch (msg.what){
-        		// Value 1 is the status message; callForwardStatus is set by the worker thread
+        		// The status message; callForwardStatus is set by the worker thread
         		// before it sends this.
         		case DIALOG_CALLFORWARD_STATUS:
         			pd.cancel();
